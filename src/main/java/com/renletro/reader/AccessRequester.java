@@ -1,0 +1,104 @@
+package com.renletro.reader;
+
+import android.os.Build;
+import android.util.Log;
+
+import com.a.a.b_2;
+import com.a.a.e_2;
+import com.renletro.net.Connection;
+import com.renletro.net.Interceptor;
+import com.renletro.core.protocol.message.Message;
+import com.renletro.message.TextMessage;
+import com.renletro.icardreader.codec.HexUtil;
+import com.renletro.reader.crypto.CardDecryptor;
+
+import java.util.List;
+
+/**
+ * Interceptor that authorises a connection; intercept ignores the message and returns the
+ * requestAccess result.
+ */
+public class AccessRequester implements Interceptor {
+	private ManagerInfo managerInfo = null;
+	private ReaderServerInfo server;
+
+	public AccessRequester(ManagerInfo managerInfo, ReaderServerInfo server) {
+		this.managerInfo = managerInfo;
+		this.server = server;
+	}
+
+	@Override
+	public boolean intercept(Connection conn, TextMessage msg) {
+		return requestAccess(conn);
+	}
+
+	/**
+	 * Returns true when authorise() is false or the server replies with code 0, and false on any
+	 * other reply or exception.
+	 */
+	public boolean requestAccess(Connection conn) {
+		boolean response = false;
+		// Without authorisation there is nothing to negotiate
+		if (!managerInfo.authorise()) {
+			response = true;
+		} else {
+			try {
+				TextMessage msg = new TextMessage();
+				String sequence = GuidManager.getInstance().getGuid();
+
+				// BEGIN: SERVER_NET_DELAY
+				b_2 serverDelays = new b_2();
+				List<ReaderServerInfo> serversList = ReaderManagerService.getManager().servers();
+				// toArray fills this array because it is exactly the list's size.
+				ReaderServerInfo servers[] = new ReaderServerInfo[serversList.size()];
+				servers = serversList.toArray(servers);
+
+				if (servers != null) {
+					for (ReaderServerInfo server : servers) {
+						e_2 delay = new e_2();
+						delay.a("IP", server.host());
+						// DELAY is filled from priority(), not from a measured delay.
+						delay.a("DELAY", Integer.valueOf(server.priority()));
+						serverDelays.add(delay);
+					}
+				}
+				// END: SERVER_NET_DELAY
+
+				CardDecryptor m = new CardDecryptor();
+				// Spaces are stripped before hex parsing, so a key written as "0A 1B" yields the
+				// two bytes 0x0A and 0x1B.
+				byte[] data = m.process(managerInfo.accessPassword().getBytes(), HexUtil.hexStringToBytes(managerInfo.key().replaceAll(" ", "")));
+				String temp = HexUtil.toHexString(data, 0, 0, data.length);
+				// NET_DELAY is this requester's own server priority; SERVER_NET_DELAY lists every
+				// server of the manager.
+				msg.putField("ACCESS_ACCOUNT", managerInfo.accessAccount()).putField("ACCESS_PASSWORD", temp)
+						.putField("DEVICE_SN", managerInfo.deviceSn()).putField("DEVICE_CONNECT_METHOD", Integer.valueOf(managerInfo.connectMethod()))
+						.putField("BUSINESS_DATA", managerInfo.datas()).putField("SEQUENCE", sequence)
+						.putField("SERVER_NET_DELAY", serverDelays).putField("NET_DELAY", Integer.valueOf(server.priority()))
+						.putField("TERMINAL", Build.MANUFACTURER + " " + Build.MODEL)
+						.putField("TERMINAL_VERSION", Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE)
+						.putField("DRIVER_VERSION", managerInfo.driverVersion()).setType((byte) 0);
+
+				conn.send(msg);
+
+				// Keep the access id granted by the server on the connection
+				Message response1 = conn.receive();
+				// Any reply that is not a TextMessage with code 0 leaves response false and stores
+				// no ACCESS_ID.
+				if ((response1 != null) && (response1 instanceof TextMessage)) {
+					TextMessage textMessage = (TextMessage) response1;
+					if (textMessage.getCode().intValue() == 0) {
+						conn.setAttribute("ACCESS_ID", textMessage.getField("ACCESS_ID"));
+						response = true;
+					}
+				}
+
+			} catch (Exception e) {
+				// Failures in encryption, send or receive are logged and treated as access denied.
+				Log.e("", "", e);
+				response = false;
+			}
+		}
+		return response;
+	}
+}

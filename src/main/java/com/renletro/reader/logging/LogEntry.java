@@ -1,0 +1,28 @@
+package com.renletro.reader.logging;
+
+import com.renletro.common.util.StringUtil;
+import com.renletro.core.log.LogRecord;
+
+public class LogEntry implements LogRecord {
+	private String tag;
+	private String joinedArgs;
+
+	/**
+	 * The tag becomes the log file prefix; the args become the single line of text.
+	 */
+	public LogEntry(String tag, String... args) {
+		super();
+		this.tag = tag;
+		joinedArgs = StringUtil.join(args, ",");
+	}
+
+	@Override
+	public String getPrefix() {
+		return this.tag;
+	}
+
+	@Override
+	public String getText() {
+		return this.joinedArgs;
+	}
+}
