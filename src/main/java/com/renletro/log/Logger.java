@@ -19,8 +19,13 @@ public class Logger {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("");
     private static LogWriter writer = null;
 
-    public static void enqueue(LogEntry entry) {
+    public static synchronized void enqueue(LogEntry entry) {
         pending.add(entry);
+        if (writer == null) {
+            writer = new LogWriter();
+            writer.setDaemon(true);
+            writer.start();
+        }
     }
 
     static File buildFile(File path, String prefix) {

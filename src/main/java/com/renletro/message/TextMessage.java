@@ -1,7 +1,7 @@
 package com.renletro.message;
 
-import com.a.a.a_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.renletro.icardreader.codec.AppLog;
 
 import java.io.UnsupportedEncodingException;
@@ -15,38 +15,38 @@ public class TextMessage
 
     private String charset = "UTF-8";
 
-    private e_2 document;
+    private JSONObject document;
 
     public TextMessage() {
         this("UTF-8");
     }
 
     public TextMessage(String charset) {
-        this.document = new e_2();
+        this.document = new JSONObject();
         this.charset = charset;
     }
 
     // 方便数据构建与读取
-    private e_2 getHeader() {
-        e_2 header = document.d("HEAD");
+    private JSONObject getHeader() {
+        JSONObject header = document.getJSONObject("HEAD");
         if (header == null) {
-            header = new e_2();
-            document.a("HEAD", header);
+            header = new JSONObject();
+            document.put("HEAD", header);
         }
         return header;
     }
 
     public Integer getCode() {
-        return getHeader().e("CODE");
+        return getHeader().getInteger("CODE");
     }
 
-    public TextMessage setPayload(e_2 map) {
-        document.a("BODY", map);
+    public TextMessage setPayload(JSONObject map) {
+        document.put("BODY", map);
         return this;
     }
 
-    public a_2 getPayload() {
-        return (a_2) document.get("BODY");
+    public JSON getPayload() {
+        return (JSON) document.get("BODY");
     }
 
     /**
@@ -56,13 +56,13 @@ public class TextMessage
      * @return 消息本身
      */
     public TextMessage putField(String k, Object v) {
-        a_2 entity = this.getPayload();
+        JSON entity = this.getPayload();
         if (entity == null) {
-            entity = new e_2();
-            this.setPayload((e_2) entity);
+            entity = new JSONObject();
+            this.setPayload((JSONObject) entity);
         }
-        if (entity instanceof e_2) {
-            ((e_2) entity).a(k, v);
+        if (entity instanceof JSONObject) {
+            ((JSONObject) entity).put(k, v);
         } else {
             throw new RuntimeException("");
         }
@@ -75,10 +75,10 @@ public class TextMessage
      * @return  字段的值
      */
     public Object getField(String k) {
-        a_2 entity = this.getPayload();
+        JSON entity = this.getPayload();
         if (entity == null) return null;
-        if (entity instanceof e_2) {
-            return ((e_2) entity).get(k);
+        if (entity instanceof JSONObject) {
+            return ((JSONObject) entity).get(k);
         } else {
             throw new RuntimeException("");
         }
@@ -93,7 +93,7 @@ public class TextMessage
     @Override
     public Message2 setBody(byte... body) {
         try {
-            this.document = a_2.b(new String(body, charset));
+            this.document = JSON.parseObject(new String(body, charset));
         } catch (UnsupportedEncodingException ex) {
             AppLog.createErrorLog("", ex);
         }
@@ -104,7 +104,7 @@ public class TextMessage
     public byte[] getBody() {
         byte[] raw = null;
         try {
-            raw = document.a().getBytes(this.charset);
+            raw = document.toJSONString().getBytes(this.charset);
         } catch (UnsupportedEncodingException ex) {
             AppLog.createErrorLog("", ex);
             raw = new byte[0];

@@ -3,11 +3,11 @@ package com.renletro.reader;
 import android.os.Build;
 import android.util.Log;
 
-import com.a.a.b_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.renletro.net.Connection;
 import com.renletro.net.Interceptor;
-import com.renletro.core.protocol.message.Message;
+import com.renletro.message.Message2;
 import com.renletro.message.TextMessage;
 import com.renletro.icardreader.codec.HexUtil;
 import com.renletro.reader.crypto.CardDecryptor;
@@ -47,7 +47,7 @@ public class AccessRequester implements Interceptor {
 				String sequence = GuidManager.getInstance().getGuid();
 
 				// BEGIN: SERVER_NET_DELAY
-				b_2 serverDelays = new b_2();
+				JSONArray serverDelays = new JSONArray();
 				List<ReaderServerInfo> serversList = ReaderManagerService.getManager().servers();
 				// toArray fills this array because it is exactly the list's size.
 				ReaderServerInfo servers[] = new ReaderServerInfo[serversList.size()];
@@ -55,10 +55,10 @@ public class AccessRequester implements Interceptor {
 
 				if (servers != null) {
 					for (ReaderServerInfo server : servers) {
-						e_2 delay = new e_2();
-						delay.a("IP", server.host());
+						JSONObject delay = new JSONObject();
+						delay.put("IP", server.host());
 						// DELAY is filled from priority(), not from a measured delay.
-						delay.a("DELAY", Integer.valueOf(server.priority()));
+						delay.put("DELAY", Integer.valueOf(server.priority()));
 						serverDelays.add(delay);
 					}
 				}
@@ -82,7 +82,7 @@ public class AccessRequester implements Interceptor {
 				conn.send(msg);
 
 				// Keep the access id granted by the server on the connection
-				Message response1 = conn.receive();
+				Message2 response1 = conn.receive();
 				// Any reply that is not a TextMessage with code 0 leaves response false and stores
 				// no ACCESS_ID.
 				if ((response1 != null) && (response1 instanceof TextMessage)) {

@@ -95,7 +95,7 @@ public class ReaderDriver {
         // 明文中文字信息从偏移 3 开始，照片长度（低字节在前）位于偏移 260，照片数据从偏移 262 开始
         System.arraycopy(clearText, 3, idCard, 0, idCard.length);
         
-        Map map = IdCardParser.parse(idCard, null);
+        Map map = IdCardParser.fillIdCardFields(idCard, null);
         
         if (callback != null) {
             callback.idInfoText(idCard);

@@ -12,7 +12,7 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 import android.util.Log;
 
-import com.renletro.common.bytes.ByteReader;
+import com.renletro.common.util.ByteReader;
 import com.renletro.icardreader.codec.HexUtil;
 import com.renletro.message.Message2;
 

@@ -1,9 +1,8 @@
 package com.renletro.reader.logging;
 
 import com.renletro.common.util.StringUtil;
-import com.renletro.core.log.LogRecord;
 
-public class LogEntry implements LogRecord {
+public class LogEntry implements com.renletro.log.LogEntry {
 	private String tag;
 	private String joinedArgs;
 

@@ -2,7 +2,7 @@ package com.renletro.reader.logging;
 
 import android.annotation.SuppressLint;
 
-import com.renletro.core.log.LogRecord;
+import com.renletro.log.LogEntry;
 import com.renletro.icardreader.codec.AppLog;
 
 import java.io.File;
@@ -18,7 +18,7 @@ public class LogWriter {
 	/**
 	 * Drained in order by LogWriterThread; 200 is only the initial capacity, not a limit.
 	 */
-	static List<LogRecord> pending = new ArrayList<LogRecord>(200);
+	static List<LogEntry> pending = new ArrayList<LogEntry>(200);
 	@SuppressLint("SimpleDateFormat")
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 	private static LogWriterThread thread = null;
@@ -30,7 +30,7 @@ public class LogWriter {
 		}
 	}
 
-	public static void enqueue(LogRecord entry) {
+	public static void enqueue(LogEntry entry) {
 		pending.add(entry);
 	}
 

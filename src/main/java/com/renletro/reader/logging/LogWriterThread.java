@@ -1,6 +1,6 @@
 package com.renletro.reader.logging;
 
-import com.renletro.core.log.LogRecord;
+import com.renletro.log.LogEntry;
 import com.renletro.icardreader.codec.AppLog;
 import com.renletro.reader.StorageLogger;
 
@@ -28,7 +28,7 @@ class LogWriterThread extends Thread {
 		while (true) {
 			try {
 				while (LogWriter.pending.size() > 0) {
-					LogRecord entry = LogWriter.pending.remove(0);
+					LogEntry entry = LogWriter.pending.remove(0);
 					File targetFile = LogWriter.buildLogFile(logDirectory, entry.getPrefix());
 					LogWriter.appendLine(targetFile, entry.getText());
 				}
