@@ -2,6 +2,12 @@ package com.zenronix.hodo.palm.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.os.Environment;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * The app's saved settings, in SharedPreferences.
@@ -27,5 +33,25 @@ public class CommonTools {
 
     public static void clearGestureExtra(Context context) {
         prefs(context).edit().remove(GESTURE).commit();
+    }
+
+    /** 图片的 JPEG Base64 文本（无换行）；没有图片时为空串 */
+    public static String bitmaptoString(Bitmap bitmap) {
+        if (bitmap == null) return "";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /** 把图片按顺时针旋转 degree 度 */
+    public static Bitmap rotateBitmapByDegree(Bitmap bitmap, int degree) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degree);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /** SD 卡是否可用 */
+    public static boolean hasSdcard() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }
