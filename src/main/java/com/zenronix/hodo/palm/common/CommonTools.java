@@ -16,9 +16,48 @@ public class CommonTools {
 
     private static final String PREFS = "hodo_palm";
     private static final String GESTURE = "gesture";
+    private static final String URL = "url";
+    private static final String LOAD_URL = "load_url";
+    private static final String CUST_INFO = "cust_info";
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** 保存网页给的地址 */
+    public static void setURL(Context context, String url) {
+        prefs(context).edit().putString(URL, url).commit();
+    }
+
+    /** 网页保存的地址，未保存时为 null */
+    public static String getURL(Context context) {
+        return prefs(context).getString(URL, null);
+    }
+
+    public static void clearURLExtra(Context context) {
+        prefs(context).edit().remove(URL).commit();
+    }
+
+    public static void putLoadUrlString(Context context, String url) {
+        prefs(context).edit().putString(LOAD_URL, url).commit();
+    }
+
+    public static String getLoadUrlString(Context context) {
+        return prefs(context).getString(LOAD_URL, null);
+    }
+
+    /** 保存登录用户的信息 */
+    public static void putString(Context context, String custInfo) {
+        prefs(context).edit().putString(CUST_INFO, custInfo).commit();
+    }
+
+    /** 登录用户的信息，未登录时为 null */
+    public static String getString(Context context) {
+        return prefs(context).getString(CUST_INFO, null);
+    }
+
+    public static void clearExtra(Context context) {
+        prefs(context).edit().remove(CUST_INFO).commit();
     }
 
     /** 保存手势密码 */
