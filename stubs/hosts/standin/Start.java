@@ -48,7 +48,7 @@ import java.util.Set;
  * The app's start, under Robolectric as its Android host (see README): Android creates
  * MyApplication and WebMain from the manifest, with the update and decode server stand-ins up,
  * Bluetooth on and the three readers paired. It prints what the web view loaded, then plays the
- * web page: -Dcmd and -Djson give one bridge command, -Danswer answers the screens WebMain opened
+ * web page: -Dcmd and -Djson give bridge commands (several separated by ';'), -Danswer answers the screens WebMain opened
  * for a result, -Dclick presses a dialog's button, -Dkey=back presses the back key.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +61,8 @@ public class Start {
     private final List<Dialog> dialogsSeen = new ArrayList<Dialog>();
     private final Set<Notification> notificationsSeen = new HashSet<Notification>();
     private int toastsSeen;
+    private int reloadsSeen;
+    private boolean finishSeen;
     private WebMain main;
 
     @BeforeClass
@@ -94,12 +96,14 @@ public class Start {
             clickDialogButton(click);
             settle();
         }
-        String cmd = System.getProperty("cmd");
-        if (cmd != null) {
-            Object bridge = shadowOf(WebMain.webView).getJavascriptInterface("WebViewJavascriptBridge");
-            Method callMotion = bridge.getClass().getMethod("callMotion", String.class, String.class);
-            System.out.println("callMotion(" + cmd + ") returned: "
-                    + callMotion.invoke(bridge, cmd, System.getProperty("json", "")));
+        String[] cmds = System.getProperty("cmd", "").split(";");
+        String[] jsons = System.getProperty("json", "").split(";", -1);
+        Object bridge = shadowOf(WebMain.webView).getJavascriptInterface("WebViewJavascriptBridge");
+        Method callMotion = bridge.getClass().getMethod("callMotion", String.class, String.class);
+        for (int i = 0; i < cmds.length; i++) {
+            if (cmds[i].isEmpty()) continue;
+            String json = i < jsons.length ? jsons[i] : "";
+            System.out.println("callMotion(" + cmds[i] + ", " + json + ") returned: " + callMotion.invoke(bridge, cmds[i], json));
             settle();
         }
         for (String answer : System.getProperty("answer", "").split(";")) {
@@ -109,8 +113,8 @@ public class Start {
             }
         }
         if ("back".equals(System.getProperty("key"))) {
+            System.out.println("back key");
             main.onBackPressed();
-            System.out.println("back key: " + (main.isFinishing() ? "WebMain finished" : "WebMain stays"));
             settle();
         }
     }
@@ -134,6 +138,16 @@ public class Start {
                 any = true;
             }
             WebPage.loaded.clear();
+        }
+        if (shadowOf(WebMain.webView).getReloadInvocations() > reloadsSeen) {
+            reloadsSeen = shadowOf(WebMain.webView).getReloadInvocations();
+            System.out.println("web view reloaded");
+            any = true;
+        }
+        if (main.isFinishing() && !finishSeen) {
+            finishSeen = true;
+            System.out.println("WebMain finished");
+            any = true;
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
@@ -210,7 +224,7 @@ public class Start {
             System.out.println("no screen to answer");
             return;
         }
-        ShadowActivity.IntentForResult last = all.get(all.size() - 1);
+        ShadowActivity.IntentForResult last = all.get(0); // the newest
         int code;
         Intent data;
         if (parts[0].equals("run")) {
@@ -237,6 +251,6 @@ public class Start {
             }
         }
         System.out.println("answer request " + last.requestCode + ": " + code + " " + data + (data != null && data.getExtras() != null ? " extras " + data.getExtras() : ""));
-        shadowOf(main).receiveResult(last.intent, code, data);
+        main.onActivityResult(last.requestCode, code, data);
     }
 }

@@ -41,7 +41,7 @@ public class BlueReaderHelperTest {
     private byte[] photo;
 
     /** Places a card on the reader stand-ins, as a person would: a properties file and a photo. */
-    static byte[] placeCard() throws Exception {
+    public static byte[] placeCard() throws Exception {
         File dir = new File(System.getProperty("java.io.tmpdir"), "placed-card");
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(51, 63, Bitmap.Config.ARGB_8888);
