@@ -48,8 +48,9 @@ import java.util.Set;
  * The app's start, under Robolectric as its Android host (see README): Android creates
  * MyApplication and WebMain from the manifest, with the update and decode server stand-ins up,
  * Bluetooth on and the three readers paired. It prints what the web view loaded, then plays the
- * web page: -Dcmd and -Djson give bridge commands (several separated by ';'), -Danswer answers the screens WebMain opened
- * for a result, -Dclick presses a dialog's button, -Dkey=back presses the back key.
+ * web page: -Dcmd and -Djson give bridge commands (several separated by ';'; a step "@..." answers
+ * the screen WebMain opened for a result), -Dclick presses a dialog's button, -Dkey=back presses
+ * the back key.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,15 +103,14 @@ public class Start {
         Method callMotion = bridge.getClass().getMethod("callMotion", String.class, String.class);
         for (int i = 0; i < cmds.length; i++) {
             if (cmds[i].isEmpty()) continue;
+            if (cmds[i].startsWith("@")) {
+                answer(cmds[i].substring(1).split(","));
+                settle();
+                continue;
+            }
             String json = i < jsons.length ? jsons[i] : "";
             System.out.println("callMotion(" + cmds[i] + ", " + json + ") returned: " + callMotion.invoke(bridge, cmds[i], json));
             settle();
-        }
-        for (String answer : System.getProperty("answer", "").split(";")) {
-            if (!answer.isEmpty()) {
-                answer(answer.split(","));
-                settle();
-            }
         }
         if ("back".equals(System.getProperty("key"))) {
             System.out.println("back key");

@@ -313,6 +313,7 @@ public class WebMain extends BaseActivity{
 			}
 
 			if (str.equals("getPhotoAlbum")) {//相册获取图片
+				flagResult = "0";
 				// 调用本地相册
 				Intent openAlbumIntent = new Intent(Intent.ACTION_PICK, null);
 				openAlbumIntent.setDataAndType(
@@ -690,6 +691,7 @@ public class WebMain extends BaseActivity{
 		if (TextUtils.isEmpty(jsontype) && !CommonTools.hasSdcard()) {
 			return;
 		}
+		flagResult = "0";
 		Intent intent = new Intent(WebMain.this, Photograph.class);
 		if (jsontype.equals("front")) {
 			intent.putExtra("take_type", "身份证正面照");
@@ -823,6 +825,7 @@ public class WebMain extends BaseActivity{
 	 */
 	public void addGesture(){
         Log.i("添加手势密码","进addGesture");
+        flagResult = "0";
         if(CommonTools.getGestureString(this)!=null) {
             Intent intent = new Intent(WebMain.this, GestureVerifyActivity.class);
             intent.putExtra("take_type", "修改手势密码");
@@ -839,6 +842,7 @@ public class WebMain extends BaseActivity{
      */
     public void deleteGesture(){
         Log.i("取消手势密码","进deleteGesture");
+        flagResult = "0";
         if(CommonTools.getGestureString(this)!= null) {
             Intent intent = new Intent(WebMain.this, GestureVerifyActivity.class);
             intent.putExtra("take_type", "取消手势密码验证");

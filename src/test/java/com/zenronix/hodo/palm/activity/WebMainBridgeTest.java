@@ -257,6 +257,11 @@ public class WebMainBridgeTest {
             assertEquals(result.equals("fail") ? "http://localhost:8081/fail" : "http://localhost:8081/ok", url());
         }
         UPPayAssistEx.setAnswer("fail", null);
+
+        // the next screen's result is a photo's again, not the wallet's
+        call("getCamera", "front");
+        answer(Activity.RESULT_OK, new Intent().putExtra("path", picture().getPath()));
+        assertTrue(url().startsWith("javascript:setFrontPic('/9j/"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.renletro.reader.ManagerInfo;
 import com.renletro.reader.ReaderDriver;
 import com.renletro.reader.RetryPolicy;
 import com.renletro.reader.StateListener;
+import com.renletro.reader.StorageLogger;
 import com.zenronix.hodo.palm.R;
 
 import java.util.Map;
@@ -54,6 +55,7 @@ public class BlueReaderHelper implements IdCardListener, StateListener, RetryPol
 
     /** 连接该地址的读卡器，连上时为 true */
     public boolean registerBlueCard(String address) {
+        StorageLogger.setTag(address);
         if (driver == null) {
             driver = new ReaderDriver(this, this, this, info);
         }
