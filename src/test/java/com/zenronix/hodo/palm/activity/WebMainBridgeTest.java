@@ -163,8 +163,10 @@ public class WebMainBridgeTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        android.webkit.CookieManager.getInstance().setCookie("http://localhost:8081", "session=1");
         call("clearWebCache", "");
         assertFalse(cached.exists() || database.exists());
+        assertNull(android.webkit.CookieManager.getInstance().getCookie("http://localhost:8081"));
         assertEquals(1, shadowOf(WebMain.webView).getReloadInvocations());
         assertTrue(shadowOf(WebMain.webView).wasClearCacheCalled());
 
