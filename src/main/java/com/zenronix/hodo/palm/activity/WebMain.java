@@ -1023,7 +1023,8 @@ public class WebMain extends BaseActivity{
     public void onBackPressed() {
         final String curent_url = webView.getUrl();
         String[] url_str = curent_url.trim().split("#");
-        String cur_back_url = url_str[1].trim();
+        // 没有 # 的页面（如无网络提示页）按登录页处理：返回键退出
+        String cur_back_url = url_str.length > 1 ? url_str[1].trim() : "common_login";
         if(backOnoff){
             super.onBackPressed();
         }else {

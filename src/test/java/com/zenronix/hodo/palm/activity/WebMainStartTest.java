@@ -3,6 +3,7 @@ package com.zenronix.hodo.palm.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -72,9 +73,11 @@ public class WebMainStartTest {
     public void showsTheNetworkNoticeWithoutNetwork() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        start();
+        WebMain main = start();
         assertEquals("file:///android_asset/www/network_anomaly.html", shadowOf(WebMain.webView).getLastLoadedUrl());
         assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
