@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -88,8 +86,7 @@ public class Start {
         if (System.getProperty("cust") != null) CommonTools.putString(app, System.getProperty("cust"));
         if (System.getProperty("gesture") != null) CommonTools.setGestureString(app, System.getProperty("gesture"));
 
-        ActivityController<WebMain> controller = Robolectric.buildActivity(WebMain.class).setup();
-        main = controller.get();
+        main = Robolectric.buildActivity(WebMain.class).setup().get();
         settle();
 
         String click = System.getProperty("click");
@@ -99,8 +96,8 @@ public class Start {
         }
         String[] cmds = System.getProperty("cmd", "").split(";");
         String[] jsons = System.getProperty("json", "").split(";", -1);
-        Object bridge = shadowOf(WebMain.webView).getJavascriptInterface("WebViewJavascriptBridge");
-        Method callMotion = bridge.getClass().getMethod("callMotion", String.class, String.class);
+        WebMain.WebViewJavascriptBridge bridge = (WebMain.WebViewJavascriptBridge) shadowOf(WebMain.webView)
+                .getJavascriptInterface("WebViewJavascriptBridge");
         for (int i = 0; i < cmds.length; i++) {
             if (cmds[i].isEmpty()) continue;
             if (cmds[i].startsWith("@")) {
@@ -109,7 +106,7 @@ public class Start {
                 continue;
             }
             String json = i < jsons.length ? jsons[i] : "";
-            System.out.println("callMotion(" + cmds[i] + ", " + json + ") returned: " + callMotion.invoke(bridge, cmds[i], json));
+            System.out.println("callMotion(" + cmds[i] + ", " + json + ") returned: " + bridge.callMotion(cmds[i], json));
             settle();
         }
         if ("back".equals(System.getProperty("key"))) {
