@@ -82,11 +82,10 @@ public class ReaderManagerService {
         if (index >= 0) serverList.get(index).priority(Integer.MAX_VALUE);
     }
 
-    /** Measures the TCP connect time of the given server, or of every server when null. */
-    public void checkNetwork(ReaderServerInfo only) {
+    /** Measures each server's TCP connect time as its priority (the argument is not used). */
+    public void checkNetwork(Object unused) {
         if (busy) return;
-        List<ReaderServerInfo> list = only == null ? servers() : Collections.singletonList(only);
-        for (ReaderServerInfo server : list) {
+        for (ReaderServerInfo server : servers()) {
             long start = System.currentTimeMillis();
             Socket socket = new Socket();
             try {

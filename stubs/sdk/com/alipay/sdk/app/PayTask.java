@@ -26,7 +26,6 @@ public class PayTask {
         Map<String, String> result = new HashMap<String, String>();
         result.put("resultStatus", answerStatus);
         result.put("result", "9000".equals(answerStatus) ? orderInfo : "");
-        result.put("memo", "9000".equals(answerStatus) ? "" : "stand-in: no payment was made");
         return result;
     }
 }
