@@ -36,7 +36,8 @@ public class BtReaderConnection {
     private int state;
     private boolean failed;
     private Message2 reply;
-    private String address;
+    /** The reader last named, kept for the class so that a fresh connection reconnects to it. */
+    private static String address;
     private BluetoothSocket socket;
     private ReadProxy readProxy;
     private WriteProxy writeProxy;
@@ -59,7 +60,7 @@ public class BtReaderConnection {
 
     /** Connects to the bonded reader at this address; 0 when connected, -1 when not. */
     public int connect(String address) {
-        this.address = address;
+        BtReaderConnection.address = address;
         return connect();
     }
 
@@ -116,9 +117,16 @@ public class BtReaderConnection {
         synchronized (replyLock) {
             while (reply == null && System.currentTimeMillis() < end) {
                 try {
-                    replyLock.wait(Math.max(1, end - System.currentTimeMillis()));
+                    replyLock.wait(Math.max(1, Math.min(100, end - System.currentTimeMillis())));
                 } catch (InterruptedException e) {
                     break;
+                }
+                // ReadProxy reads only on a signal that finds it waiting; WriteProxy's may have come
+                // before it waited again, so it is signalled again every 100 ms without a reply.
+                if (reply == null) {
+                    synchronized (readSignal) {
+                        readSignal.notifyAll();
+                    }
                 }
             }
             Message2 result = reply;

@@ -8,7 +8,9 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.renletro.reader.IdCardListener;
 import com.renletro.reader.ManagerInfo;
+import com.renletro.reader.ReaderDriver;
 import com.renletro.reader.ReaderServerInfo;
 import com.renletro.reader.ServerConnection;
 import com.zenronix.hodo.palm.R;
@@ -28,6 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.DecodeServer;
 import standin.XintongReader;
@@ -108,6 +112,25 @@ public class BlueReaderHelperTest {
         placeCard();
         server("another password");
         assertEquals("2", helper.read());
+    }
+
+    @Test
+    public void connectReconnectsToTheReaderLastConnected() throws Exception {
+        final Map<String, String> read = new HashMap<String, String>();
+        IdCardListener listener = new IdCardListener() {
+            public void idImage(byte[] image) { }
+            public void idInfoText(byte[] info) { }
+            public void idInfo(Map<String, String> idCard) { read.putAll(idCard); }
+            public void onNetDelayChange(long timeout) { }
+        };
+        ReaderDriver driver = new ReaderDriver(listener, state -> { }, null, new ManagerInfo()
+                .key(activity.getString(R.string.reader_key)).host("senter-online.cn").port(10002)
+                .accessAccount(activity.getString(R.string.reader_account))
+                .accessPassword(activity.getString(R.string.reader_password)).authorise(true));
+        assertEquals(0, driver.connectTo(XintongReader.ADDRESS));
+        assertEquals(0, driver.connect());
+        assertEquals(0, driver.readCard(20000));
+        assertEquals("310101198507161234", read.get("ID_NUMBER"));
     }
 
     @Test
