@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -15,7 +16,7 @@ import java.util.List;
  */
 public class Logger {
 
-    static List pending = new ArrayList(200);
+    static List pending = Collections.synchronizedList(new ArrayList(200));
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("");
     private static LogWriter writer = null;
 

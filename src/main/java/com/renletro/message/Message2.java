@@ -66,6 +66,9 @@ public class Message2 {
         this.setMagic(new byte[]{});
 
         int len = ByteReader.readInt(false, offset + 2, 2, bytes);
+        if (len + offset + 6 - 2 >= bytes.length) {
+            throw new IOException("数据格式不正确，长度超出数据");
+        }
         this.type = bytes[offset + 4];
         this.flag = bytes[offset + 5];
         this.setBody(offset + 6, len - 2, bytes);

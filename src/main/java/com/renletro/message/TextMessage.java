@@ -100,6 +100,13 @@ public class TextMessage
         return this;
     }
 
+    // parse 按下标截取消息体，同样解析为文本
+    @Override
+    public Message2 setBody(int index, int length, byte... body) {
+        super.setBody(index, length, body);
+        return setBody(super.getBody());
+    }
+
     @Override
     public byte[] getBody() {
         byte[] raw = null;

@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -112,11 +113,14 @@ public class Connection {
 
     public static void writeMessage(Connection connection, Message2 message, DataOutputStream output) throws IOException {
         byte[] body = message.getBody();
+        byte[] bytes = message.toBytes();
         if (connection.cipher != null) {
             byte[] encode = connection.cipher.encrypt(body);
-            message.setBody(encode);
+            // 加密的是发出的副本，消息本身不变（文本消息不会解析密文，重发时也不会再加密一次）
+            bytes = new Message2().setMagic(Arrays.copyOf(bytes, bytes.length - body.length - 5))
+                    .setType(message.getType()).setFlag(message.getFlag())
+                    .setChecksum(bytes[bytes.length - 1]).setBody(encode).toBytes();
         }
-        byte[] bytes = message.toBytes();
         output.write(bytes, 0, bytes.length);
         output.flush();
         if (message.needsReply()) {

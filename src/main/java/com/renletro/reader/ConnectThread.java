@@ -93,7 +93,7 @@ class ConnectThread extends Thread {
 
     public void cancel() {
         try {
-            this.socket.close();
+            if (this.socket != null) this.socket.close();
         } catch (IOException e) {
             Log.e(reader.TAG, "close() of connect socket failed", e);
             StorageLogger.writeLog("close() of connect socket failed "+e.getMessage());

@@ -173,10 +173,10 @@ public class OtgReaderDriver {
         int result;
         try {
             // TransmitThread notifies transactLock in its finally block, so every exit from run
-            // ends this wait.
-            transmitThread.start();
+            // ends this wait; it starts while transactLock is held, so that notify cannot come first.
             // 等待一轮动作完成
             synchronized (transactLock) {
+                transmitThread.start();
                 transactLock.wait();
             }
         } catch (InterruptedException e) {

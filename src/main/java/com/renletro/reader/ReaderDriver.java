@@ -61,8 +61,9 @@ public class ReaderDriver {
         } else {
             TransactionThread task = new TransactionThread(this,connection, remote);
             try {
-                task.start();
                 synchronized (waitLock) {
+                    // Started while waitLock is held, so its notify cannot come before this wait.
+                    task.start();
                 	waitLock.wait();
                 }
             } catch (InterruptedException e1) {

@@ -30,7 +30,7 @@ public class ServerConnection {
     /**
      * Returns -2 without opening a socket when managerInfo or server is null. Returns 0 and sets
      * state 6 when the AccessRequester handshake accepts, 1 when it refuses (state stays 5), and
-     * -1 on any I/O error.
+     * -1 on any I/O error; on 1 and -1 the socket is closed again.
      */
     public int connect(ManagerInfo managerInfo) {
         if (managerInfo == null || server == null) {
@@ -40,9 +40,9 @@ public class ServerConnection {
         int error;
         Log.d(tag, "正在连接后台...");
         StorageLogger.writeLog("正在连接后台...");
+        Socket socket = new Socket();
         try {
             setState(5);
-            Socket socket = new Socket();
             socket.setTrafficClass(0x12);
             socket.setReceiveBufferSize(64);
             socket.setSendBufferSize(64);
@@ -59,9 +59,15 @@ public class ServerConnection {
                 error = 0;
             } else {
                 error = 1;
+                session.close(true);
+                session = null;
             }
         } catch (IOException e) {
             Log.e(tag, "", e);
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
             setState(4);
             error = -1;
         }

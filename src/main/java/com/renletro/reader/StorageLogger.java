@@ -12,8 +12,8 @@ import java.util.Date;
 
 public class StorageLogger {
 	/**
-	 * Overwritten on every writeLog call; LogEntry joins the fields when it is built, so queued
-	 * entries keep their own text.
+	 * Overwritten on every writeLog call, one call at a time; LogEntry joins the fields when it is
+	 * built, so queued entries keep their own text.
 	 */
 	static String[] logFields = new String[4];
 	static String logDirectory = null;
@@ -40,14 +40,14 @@ public class StorageLogger {
 		LogWriter.startWriterThread();
 	}
 
-	public static void writeLog(String cmd_type) {
+	public static synchronized void writeLog(String cmd_type) {
 		try {
 			String storageDir = getStorageDir();
 			if (storageDir != null) {
 				long timestamp = System.currentTimeMillis();
 				Date d = new Date(timestamp);
 				// Time of day only; the date is part of the file name LogWriter builds.
-				String time = new SimpleDateFormat("hh:mm:ss.SSS").format(d);
+				String time = new SimpleDateFormat("HH:mm:ss.SSS").format(d);
 				String deviceModel = Build.MODEL;
 
 				logFields[0] = tag;

@@ -115,6 +115,7 @@ class TransmitThread extends Thread {
                         owner.managerService.serverError(connection.getServer(), 0);
                         continue;
                     }
+                    result = -6; // 已连上，之前服务器的连接失败不再作为结果
                     break;
                 }
             }

@@ -39,7 +39,8 @@ public class UsbReader {
 
     /**
      * Only the first interface's first two endpoints are used. Both must be interrupt endpoints,
-     * one IN and one OUT, otherwise this returns false.
+     * one IN and one OUT, and the device must open with its interface claimed, otherwise this
+     * returns false.
      */
     private boolean openDevice(UsbDevice device) {
         boolean result = true;
@@ -78,7 +79,11 @@ public class UsbReader {
                         connection = usbConnection;
                     } else {
                         Log.d("hidreader", "open FAIL");
+                        if (usbConnection != null) {
+                            usbConnection.close();
+                        }
                         connection = null;
+                        result = false;
                     }
                 }
             }
@@ -121,6 +126,8 @@ public class UsbReader {
         } catch (Exception e) {
             Log.i("OTGCardReader", "sendCmd fail");
             return false;
+        } finally {
+            cardUsbRequestOut.close();
         }
         Log.i("OTGCardReader", "sendCmd end");
         return result;
@@ -162,6 +169,7 @@ public class UsbReader {
                 }
             }
         }
+        cardUsbRequestIn.close();
         return result;
     }
 
@@ -216,9 +224,13 @@ public class UsbReader {
     }
 
     /**
-     * Only clears references. open must run again before any further transfer.
+     * Closes the device connection, which also releases the claimed interface. open must run again
+     * before any further transfer.
      */
     public void release() {
+        if (connection != null) {
+            connection.close();
+        }
         connection = null;
         inEndpoint = null;
         outEndpoint = null;

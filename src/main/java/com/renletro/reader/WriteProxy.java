@@ -53,10 +53,15 @@ class WriteProxy extends Thread {
 				}
 				
 				if (mess != null) {
-					// With no output stream the message is dropped, but the read thread is still
-					// woken below.
+					// With no output stream, or when sending fails, the message is dropped, but the
+					// read thread is still woken below and later messages are still sent.
 					if (reader.output != null) {
-						reader.output.send(mess);
+						try {
+							reader.output.send(mess);
+						} catch (IOException e) {
+							Log.e(reader.TAG, "", e);
+							StorageLogger.writeLog(e.getMessage());
+						}
 					}
 				}
 				
@@ -71,9 +76,6 @@ class WriteProxy extends Thread {
 				}
     		}
     	} catch (InterruptedException e) {
-    		Log.e(reader.TAG, "", e);
-    		StorageLogger.writeLog(e.getMessage());
-    	} catch (IOException e) {
     		Log.e(reader.TAG, "", e);
     		StorageLogger.writeLog(e.getMessage());
     	}

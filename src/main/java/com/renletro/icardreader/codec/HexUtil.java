@@ -158,8 +158,7 @@ public class HexUtil {
 
             if (asciiOnline) {
                 //可显示字符判断，其余显示为"."
-                boolean privateCode = (b >= '!') && ((b <= '/') || (b >= ':')) &&
-                        (b != '`') && (b <= '~');
+                boolean privateCode = (b >= '!') && (b != '`') && (b <= '~');
 
                 ascii += (privateCode) ? (char) b : ".";
             }

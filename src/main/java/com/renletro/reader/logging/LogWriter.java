@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -18,7 +19,7 @@ public class LogWriter {
 	/**
 	 * Drained in order by LogWriterThread; 200 is only the initial capacity, not a limit.
 	 */
-	static List<LogEntry> pending = new ArrayList<LogEntry>(200);
+	static List<LogEntry> pending = Collections.synchronizedList(new ArrayList<LogEntry>(200));
 	@SuppressLint("SimpleDateFormat")
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 	private static LogWriterThread thread = null;

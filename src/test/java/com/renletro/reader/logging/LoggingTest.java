@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
@@ -35,5 +36,28 @@ public class LoggingTest {
         StorageLogger.setTag("8C:DE:52:F0:7D:66");
         StorageLogger.writeLog(mark);
         await(() -> LogWriter.pending.isEmpty());
+    }
+
+    @Test
+    public void entriesQueuedFromSeveralThreadsAreAllWritten() throws Exception {
+        final AtomicInteger written = new AtomicInteger();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    LogWriter.enqueue(new LogEntry("threads", "entry") {
+                        @Override
+                        public String getText() {
+                            written.incrementAndGet();
+                            return super.getText();
+                        }
+                    });
+                }
+            });
+            threads[t].start();
+        }
+        LogWriter.startWriterThread();
+        for (Thread thread : threads) thread.join();
+        await(() -> written.get() == 8000 && LogWriter.pending.isEmpty());
     }
 }

@@ -26,10 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.management.ManagementFactory;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -145,5 +148,13 @@ public class BlueReaderHelperTest {
         ServerConnection wrong = new ServerConnection(null).setServer(decode);
         assertEquals(1, wrong.connect(info.accessPassword("guess")));
         wrong.disconnect();
+
+        // a refused connection closes its socket
+        UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = system.getOpenFileDescriptorCount();
+        for (int i = 0; i < 40; i++) {
+            assertEquals(1, new ServerConnection(null).setServer(decode).connect(info));
+        }
+        assertTrue(system.getOpenFileDescriptorCount() - open < 20);
     }
 }
