@@ -80,8 +80,8 @@ public class ClipPhotographActivity extends Activity {
 					// 1024 = 52,224 bytes pass.
 					long l = fle.length() / 1024;
 					if (l > 50) {
-						// Replaces savatar with the re-encoded copy's path, so that path is what
-						// the caller receives as path1.
+						// Replaces savatar with the re-encoded copy's path (kept when that copy
+						// can't be written), so that path is what the caller receives as path1.
 						getimage(savatar);
 						Intent intent = new Intent();
 						intent.putExtra("path1", savatar);
@@ -111,11 +111,9 @@ public class ClipPhotographActivity extends Activity {
 		String str = date.getTime() + ".jpg";
 		savatar = savatar + str;
 		File file = new File(savatar);
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -155,16 +153,16 @@ public class ClipPhotographActivity extends Activity {
 		String str = date.getTime() + ".jpg";
 		savatar = savatar + str;
 		favatar = new File(savatar);
-		try {
-			FileOutputStream fstream = new FileOutputStream(favatar);
+		try (FileOutputStream fstream = new FileOutputStream(favatar)) {
 			fstream.write(outputStream.toByteArray(), 0, outputStream
 					.toByteArray().length);
 			fstream.flush();
-			fstream.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			savatar = savaPath; // 未写成，仍交回原图
 		} catch (IOException e) {
 			e.printStackTrace();
+			savatar = savaPath; // 未写成，仍交回原图
 		}
 	}
 	

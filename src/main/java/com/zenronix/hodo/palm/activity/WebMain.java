@@ -305,7 +305,13 @@ public class WebMain extends BaseActivity{
 			//网页中点击退出的回调方法
 			if (str.equals("drop_Out")) {
 				backOnoff = true;
-				onBackPressed();
+				// onBackPressed 读取 WebView 的地址，要在界面线程执行
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						onBackPressed();
+					}
+				});
 			}
 
 			if (str.equals("load_url")) {
@@ -353,11 +359,17 @@ public class WebMain extends BaseActivity{
 			if (str.equals("clearWebCache")) {
 				String dbPath = getApplicationContext().getDir("database",Context.MODE_PRIVATE).getPath() ;
 				DataCleanManager.cleanApplicationData(getApplicationContext(), dbPath);
-				// 清除网页缓存
-				ProgressWebView.clearWebViewCache();
-				CookieManager cookieManager = CookieManager.getInstance(); //清空webview的cookie
-				cookieManager.removeAllCookie();
-                webView.reload();
+				// 网页调用时不在界面线程，WebView 只能在界面线程调用
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// 清除网页缓存
+						ProgressWebView.clearWebViewCache();
+						CookieManager cookieManager = CookieManager.getInstance(); //清空webview的cookie
+						cookieManager.removeAllCookie();
+						webView.reload();
+					}
+				});
 			}
             //增加手势密码
             if (str.equals("addSecurityView")) {
@@ -636,7 +648,7 @@ public class WebMain extends BaseActivity{
                                 Intent intent = new Intent(WebMain.this, GestureEditActivity.class);
                                 intent.putExtra("take_type", "重新添加手势");
                                 startActivityForResult(intent, 8);
-                                break;
+                                return; // 验证通过只重新添加，不进入下面删除手势的分支
                         }
                         // 继续执行下面的分支
                     case 12:
@@ -688,7 +700,7 @@ public class WebMain extends BaseActivity{
 	 * 拍照
 	 */
 	public void cameracamera() {
-		if (TextUtils.isEmpty(jsontype) && !CommonTools.hasSdcard()) {
+		if (TextUtils.isEmpty(jsontype) || !CommonTools.hasSdcard()) {
 			return;
 		}
 		flagResult = "0";
@@ -849,8 +861,14 @@ public class WebMain extends BaseActivity{
             startActivityForResult(intent, 12);
         }else {
             String msg = "1";
-            String url = "javascript:deleteGesturePassword('" + msg + "')";
-            webView.loadUrl(url);
+            final String url = "javascript:deleteGesturePassword('" + msg + "')";
+            // 由网页调用时不在界面线程，WebView 只能在界面线程调用
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl(url);
+                }
+            });
         }
     }
 

@@ -23,8 +23,7 @@ public class Utils {
 	 * @param targetwidth 传入的屏幕宽
 	 */
 	public static int getHeight(int width, int height, int targetwidth) {
-		// Integer division comes first: targetwidth 1080, width 100 and height 30 give 10 × 30 =
-		// 300.
-		return (targetwidth / width) * height;
+		// Multiplies first: targetwidth 1080, width 100 and height 30 give 32400 / 100 = 324.
+		return targetwidth * height / width;
 	}
 }

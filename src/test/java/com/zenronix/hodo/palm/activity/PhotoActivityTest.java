@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 
 import com.zenronix.hodo.palm.R;
+import com.zenronix.hodo.palm.picture.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,11 @@ public class PhotoActivityTest {
         ClipPhotographActivity screen = Robolectric.buildActivity(ClipPhotographActivity.class, intent).setup().get();
         screen.findViewById(R.id.bt_photo_ok).performClick();
         return screen;
+    }
+
+    @Test
+    public void heightForAPercentageWidthScalesBeforeItDivides() {
+        assertEquals(324, Utils.getHeight(100, 30, 1080));
     }
 
     @Test

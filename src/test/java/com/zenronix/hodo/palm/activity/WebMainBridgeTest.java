@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.alipay.sdk.app.PayTask;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +69,7 @@ public class WebMainBridgeTest {
             paired.add(adapter.getRemoteDevice(address));
         }
         shadowOf(adapter).setBondedDevices(paired);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -282,6 +285,14 @@ public class WebMainBridgeTest {
     }
 
     @Test
+    public void cameraNeedsExternalStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        start();
+        call("getCamera", "front");
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void photoAlbumPicksCropsAndSendsTheCrop() throws Exception {
         File photo = picture();
         start();
@@ -317,6 +328,9 @@ public class WebMainBridgeTest {
         assertEquals(11, answer(1, new Intent()).requestCode);
         assertEquals(GestureEditActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // modifying keeps the gesture until a new one is drawn, and reports no deletion
+        assertEquals("2589", CommonTools.getGestureString(main));
+        assertFalse(url(), url().contains("deleteGesturePassword('2')"));
 
         CommonTools.setGestureString(main, "2589");
         call("deleteSecurityView", "");
