@@ -17,7 +17,7 @@ class LogWriter
         while(true) {
             try {
                 if (Logger.pending.size() > 0) {
-                    LogEntry entry = (LogEntry) Logger.pending.remove(0);
+                    LogEntry entry = Logger.pending.remove(0);
                     File logFile = Logger.buildFile(logPath, entry.getPrefix());
                     Logger.appendLine(logFile, entry.getText());
                     sleep(50);

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class Logger {
 
-    static List pending = Collections.synchronizedList(new ArrayList(200));
+    static List<LogEntry> pending = Collections.synchronizedList(new ArrayList<LogEntry>(200));
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("");
     private static LogWriter writer = null;
 

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.renletro.net.Connection;
 import com.renletro.net.Interceptor;
-import com.renletro.message.Message2;
+import com.renletro.message.Message;
 import com.renletro.message.TextMessage;
 import com.renletro.icardreader.codec.HexUtil;
 import com.renletro.reader.crypto.CardDecryptor;
@@ -64,14 +64,14 @@ public class AccessRequester implements Interceptor {
 				}
 				// END: SERVER_NET_DELAY
 
-				CardDecryptor m = new CardDecryptor();
+				CardDecryptor decryptor = new CardDecryptor();
 				// Spaces are stripped before hex parsing, so a key written as "0A 1B" yields the
 				// two bytes 0x0A and 0x1B.
-				byte[] data = m.process(managerInfo.accessPassword().getBytes(), HexUtil.hexStringToBytes(managerInfo.key().replaceAll(" ", "")));
-				String temp = HexUtil.toHexString(data, 0, 0, data.length);
+				byte[] data = decryptor.process(managerInfo.accessPassword().getBytes(), HexUtil.hexStringToBytes(managerInfo.key().replaceAll(" ", "")));
+				String encryptedPassword = HexUtil.toHexString(data, 0, 0, data.length);
 				// NET_DELAY is this requester's own server priority; SERVER_NET_DELAY lists every
 				// server of the manager.
-				msg.putField("ACCESS_ACCOUNT", managerInfo.accessAccount()).putField("ACCESS_PASSWORD", temp)
+				msg.putField("ACCESS_ACCOUNT", managerInfo.accessAccount()).putField("ACCESS_PASSWORD", encryptedPassword)
 						.putField("DEVICE_SN", managerInfo.deviceSn()).putField("DEVICE_CONNECT_METHOD", Integer.valueOf(managerInfo.connectMethod()))
 						.putField("BUSINESS_DATA", managerInfo.datas()).putField("SEQUENCE", sequence)
 						.putField("SERVER_NET_DELAY", serverDelays).putField("NET_DELAY", Integer.valueOf(server.priority()))
@@ -82,11 +82,11 @@ public class AccessRequester implements Interceptor {
 				conn.send(msg);
 
 				// Keep the access id granted by the server on the connection
-				Message2 response1 = conn.receive();
+				Message reply = conn.receive();
 				// Any reply that is not a TextMessage with code 0 leaves response false and stores
 				// no ACCESS_ID.
-				if ((response1 != null) && (response1 instanceof TextMessage)) {
-					TextMessage textMessage = (TextMessage) response1;
+				if ((reply != null) && (reply instanceof TextMessage)) {
+					TextMessage textMessage = (TextMessage) reply;
 					if (textMessage.getCode().intValue() == 0) {
 						conn.setAttribute("ACCESS_ID", textMessage.getField("ACCESS_ID"));
 						response = true;

@@ -77,7 +77,7 @@ class ConnectThread extends Thread {
             if (this.socket == null) {
                 int sdk = android.os.Build.VERSION.SDK_INT;
                 StorageLogger.writeLog("DeviceDependency:SDK-"+sdk);
-                if (sdk >= 10) {
+                if (sdk >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
                     socket = device.createInsecureRfcommSocketToServiceRecord(ReaderDriver.SERIAL_PORT_UUID); 
                 } else {
                     socket = device.createRfcommSocketToServiceRecord(ReaderDriver.SERIAL_PORT_UUID);

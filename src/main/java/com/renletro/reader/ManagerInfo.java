@@ -22,7 +22,7 @@ public class ManagerInfo implements Serializable {
     private String name;
     private String password;
     private int port;
-    private List preferredServers;
+    private List<ReaderServerInfo> preferredServers;
     /**
      * Defaults to 3 and changes only through setConnectMethod.
      */
@@ -31,7 +31,7 @@ public class ManagerInfo implements Serializable {
     public ManagerInfo() {
         authorised = false;
         driverVersion = "2.0";
-        preferredServers = new ArrayList();
+        preferredServers = new ArrayList<ReaderServerInfo>();
         datas = new HashMap();
     }
 
@@ -150,7 +150,7 @@ public class ManagerInfo implements Serializable {
      */
     public ReaderServerInfo preferServer() {
         if (preferredServers.size() > 0) {
-            return (ReaderServerInfo)preferredServers.get(0);
+            return preferredServers.get(0);
         }
         return null;
     }
@@ -158,7 +158,7 @@ public class ManagerInfo implements Serializable {
     /**
      * Returns the live list, so changes made by callers change this object.
      */
-    public List preferServers() {
+    public List<ReaderServerInfo> preferServers() {
         return preferredServers;
     }
 

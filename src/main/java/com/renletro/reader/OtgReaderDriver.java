@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.renletro.icardreader.codec.HexUtil;
 import com.renletro.icardreader.codec.IdCardParser;
-import com.renletro.message.Message2;
+import com.renletro.message.Message;
 import com.renletro.reader.crypto.CardDecryptor;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class OtgReaderDriver {
      * image length low byte first, and the image starts at 262. The output must hold at least 262
      * bytes.
      */
-    void parseIdCard(Message2 message) {
+    void parseIdCard(Message message) {
         CardDecryptor decryptor = new CardDecryptor();
         byte[] result = decryptor.decrypt(message.getBody(), key);
 
@@ -151,16 +151,16 @@ public class OtgReaderDriver {
         if (usbReader == null) {
             return -1;
         }
-        ServerConnection serverThread = new ServerConnection(stateListener);
-        TransmitThread transmitThread = new TransmitThread(this, usbReader, serverThread);
+        ServerConnection serverConnection = new ServerConnection(stateListener);
+        TransmitThread transmitThread = new TransmitThread(this, usbReader, serverConnection);
         try {
-            String str = readDeviceSn();
+            String deviceSn = readDeviceSn();
             // A missing or empty serial becomes ten F characters, so the manager always gets one.
-            if (str == null || str.length() == 0) {
-                str = "FFFFFFFFFF";
+            if (deviceSn == null || deviceSn.length() == 0) {
+                deviceSn = "FFFFFFFFFF";
             }
             if (managerInfo != null) {
-                managerService = ReaderManagerService.getManager().setManagerInfo(managerInfo.deviceSn(str));
+                managerService = ReaderManagerService.getManager().setManagerInfo(managerInfo.deviceSn(deviceSn));
                 StorageLogger.setTag(managerInfo.deviceSn());
             }
             synchronized (managerLock) {
@@ -170,7 +170,6 @@ public class OtgReaderDriver {
             Log.e("OTGReaderDrvier", "", e);
             StorageLogger.writeLog(e.getMessage());
         }
-        int result;
         try {
             // TransmitThread notifies transactLock in its finally block, so every exit from run
             // ends this wait; it starts while transactLock is held, so that notify cannot come first.
@@ -184,11 +183,10 @@ public class OtgReaderDriver {
         } finally {
             // 退出
             usbReader.queryVersion();
-            serverThread.disconnect();
+            serverConnection.disconnect();
         }
         netDelay = transmitThread.getTimeout();
-        result = transmitThread.getResult();
-        return result;
+        return transmitThread.getResult();
     }
 
     /**
@@ -236,8 +234,8 @@ public class OtgReaderDriver {
 
     public byte[] transmitCard(byte[] bytes) throws IOException {
         ensureConnected();
-        Message2 reqMessage = new Message2().setType((byte) 0x12).setFlag((byte) 0).setBody(bytes);
-        Message2 resMessage = usbReader.exchange(reqMessage);
+        Message reqMessage = new Message().setType((byte) 0x12).setFlag((byte) 0).setBody(bytes);
+        Message resMessage = usbReader.exchange(reqMessage);
         if (resMessage == null || resMessage.getFlag() != 0) {
             throw new IOException("TransmitCard失败");
         } else {
@@ -248,20 +246,20 @@ public class OtgReaderDriver {
     public String readDeviceSn() throws IOException {
         ensureConnected();
         // Returns null when there is no reply and "" when the body is null.
-        Message2 reqMessage = new Message2().setType((byte) 0x28).setFlag((byte) 0).setBody((byte) 0x28);
-        Message2 message2 = usbReader.exchange(reqMessage);
-        if (message2 == null) {
+        Message reqMessage = new Message().setType((byte) 0x28).setFlag((byte) 0).setBody((byte) 0x28);
+        Message resMessage = usbReader.exchange(reqMessage);
+        if (resMessage == null) {
             return null;
         } else {
-            byte[] body = message2.getBody();
-            String str = "";
+            byte[] body = resMessage.getBody();
+            String sn = "";
             if (body != null) {
                 for (byte b : body) {
                     // 只拿低4位，转成16进制
-                    str = str + Integer.toHexString(b & 15).toUpperCase();
+                    sn = sn + Integer.toHexString(b & 15).toUpperCase();
                 }
             }
-            return str;
+            return sn;
         }
     }
 
@@ -281,8 +279,8 @@ public class OtgReaderDriver {
 
     public byte[] powerOnSim() throws IOException {
         ensureConnected();
-        Message2 reqMessage = new Message2().setType((byte) 0x11).setFlag((byte) 0).setBody((byte) 0x11);
-        Message2 resMessage = usbReader.exchange(reqMessage);
+        Message reqMessage = new Message().setType((byte) 0x11).setFlag((byte) 0).setBody((byte) 0x11);
+        Message resMessage = usbReader.exchange(reqMessage);
         if (resMessage == null || resMessage.getFlag() != 0) {
             throw new IOException("SIM卡上电失败");
         }
@@ -291,7 +289,7 @@ public class OtgReaderDriver {
 
     public void powerOff() throws IOException {
         ensureConnected();
-        Message2 reqMessage = new Message2().setType((byte) 0x13).setFlag((byte) 0).setBody((byte) 0x13);
+        Message reqMessage = new Message().setType((byte) 0x13).setFlag((byte) 0).setBody((byte) 0x13);
         // The reply is ignored, so power-off never fails once connected.
         usbReader.exchange(reqMessage);
     }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.renletro.icardreader.codec.HexUtil;
 import com.renletro.icardreader.codec.IdCardParser;
-import com.renletro.message.Message2;
+import com.renletro.message.Message;
 import com.renletro.reader.crypto.CardDecryptor;
 
 import java.io.IOException;
@@ -66,8 +66,8 @@ public class ReaderDriver {
                     task.start();
                 	waitLock.wait();
                 }
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             } finally {
                 task.interrupt();
                 connection.reset();
@@ -85,7 +85,7 @@ public class ReaderDriver {
      * overruns it. The text callbacks run before the photo check, so a bad photo still delivers
      * the text.
      */
-    void handleCardResponse(Message2 message) {
+    void handleCardResponse(Message message) {
         CardDecryptor cardDecryptor = new CardDecryptor();
         byte[] clearText = cardDecryptor.decrypt(message.getBody(), key);
         byte[] idCard = new byte[256];
@@ -141,10 +141,10 @@ public class ReaderDriver {
         ServerConnection remote = null;
         try {
         	ensureConnected();
-        } catch (IOException e1) {
-        	e1.printStackTrace();
-			Log.e("BTReaderDriver", "", e1);
-			StorageLogger.writeLog(e1.getMessage());
+        } catch (IOException e) {
+        	e.printStackTrace();
+			Log.e("BTReaderDriver", "", e);
+			StorageLogger.writeLog(e.getMessage());
 			return -1;
 		}
         remote = new ServerConnection(listener);	
@@ -163,16 +163,16 @@ public class ReaderDriver {
             
             // Manager servers are used first. If that list is empty or its first entry has
             // priority Integer.MAX_VALUE, the ManagerInfo preferred list is tried instead.
-            List servers = new ArrayList(manager.servers());
-            if (servers == null || servers.size() == 0 || ((ReaderServerInfo) servers.get(0)).priority() == Integer.MAX_VALUE) {
-                servers = new ArrayList(manager.getManagerInfo().preferServers());
+            List<ReaderServerInfo> servers = new ArrayList<ReaderServerInfo>(manager.servers());
+            if (servers == null || servers.size() == 0 || servers.get(0).priority() == Integer.MAX_VALUE) {
+                servers = new ArrayList<ReaderServerInfo>(manager.getManagerInfo().preferServers());
             }
             
-            if (servers == null || servers.size() == 0 || ((ReaderServerInfo) servers.get(0)).priority() == Integer.MAX_VALUE) {
+            if (servers == null || servers.size() == 0 || servers.get(0).priority() == Integer.MAX_VALUE) {
                 return -10;
 			}
             
-            if (((ReaderServerInfo) servers.get(0)).priority()>400) {
+            if (servers.get(0).priority()>400) {
                 return -13;
             }
             int retry = 0;
@@ -183,14 +183,14 @@ public class ReaderDriver {
 			    // attempts on it, cycling with modulo. With 3 servers the order is 0, 1, 2, 0. An
 			    // entry with priority MAX_VALUE restarts from 0.
 			    if (retry == 0) {
-			        remote.setServer((ReaderServerInfo) servers.get(index++));
+			        remote.setServer(servers.get(index++));
 			    } else if (curRetry >= 5) { // 连续 5 次失败后，切换到下一个服务器
 			        StorageLogger.writeLog("服务器 ["+ remote.getServer()+  "] 已经连续 5 次失败，切换到下一个服务器");
 			        Log.d("BTReaderDriver", "服务器 ["+ remote.getServer()+  "] 已经连续 5 次失败，切换到下一个服务器");
-			        ReaderServerInfo server = (ReaderServerInfo) servers.get(index++ % servers.size());
+			        ReaderServerInfo server = servers.get(index++ % servers.size());
 			        if (server.priority() == Integer.MAX_VALUE) { // 已经到最后，从头来过
 			            index = 0;
-			            server = (ReaderServerInfo) servers.get(index++);
+			            server = servers.get(index++);
 			        }
 			        remote.setServer(server);
 			        curRetry = 0;
@@ -224,9 +224,9 @@ public class ReaderDriver {
 				}
 			}
         	return result;
-        } catch (InterruptedException e1) {
-			Log.e("BTReaderDriver", "", e1);
-			StorageLogger.writeLog(e1.getMessage());
+        } catch (InterruptedException e) {
+			Log.e("BTReaderDriver", "", e);
+			StorageLogger.writeLog(e.getMessage());
 		} finally {
 			// Runs on every exit path, including the early returns above.
 			remote.disconnect();
@@ -278,23 +278,23 @@ public class ReaderDriver {
     	cancelled = false;
 
         ReaderManagerService.getManager().setIsBusy(true);
-        final int[] is = {-5,0};
-        final Object o = new Object();
-        synchronized (o) {
+        final int[] results = {-5,0};
+        final Object readLock = new Object();
+        synchronized (readLock) {
         	// -1 marks "no delay measured" until doRead sets it.
         	netDelay = -1;
         	new Thread(){  
                 @Override
                 public void run() {  
                 	try {
-						is[0] = doRead();
+						results[0] = doRead();
 						callback.onNetDelayChange(netDelay);
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
                 	try {
-                		synchronized (o) {
-                			o.notify();
+                		synchronized (readLock) {
+                			readLock.notify();
 						}
                 	} catch (Exception e) {
 						e.printStackTrace();
@@ -303,14 +303,14 @@ public class ReaderDriver {
             }.start();
         	
         	 try {
-        	 	o.wait(timeout); //超时
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+        	 	readLock.wait(timeout); //超时
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
         }
        
         ReaderManagerService.getManager().setIsBusy(false);
-        return is[0];
+        return results[0];
     };
     /**
      * 此方法用于连接指定Mac地址的阅读器
@@ -335,10 +335,9 @@ public class ReaderDriver {
         ensureConnected();
         
         // Type 18 carries the APDU. Only a reply with flag 0 counts as success.
-        Message2 reply = connection.transmit(new Message2().setType((byte) 18).setFlag((byte) 0).setBody(apdu));
+        Message reply = connection.transmit(new Message().setType((byte) 18).setFlag((byte) 0).setBody(apdu));
         if (reply != null && reply.getFlag() == 0) {
-            byte[] body = reply.getBody();
-            return body;
+            return reply.getBody();
         } else {
             throw new IOException("TransmitCard失败");
         }
@@ -357,10 +356,9 @@ public class ReaderDriver {
     public byte[] cardPowerOn() throws IOException {
         ensureConnected();
         // The checksum equals the type byte: 0x11 is 17.
-        Message2 reply = connection.transmit(new Message2().setType((byte) 17).setFlag((byte) 0).setChecksum((byte)0x11));
+        Message reply = connection.transmit(new Message().setType((byte) 17).setFlag((byte) 0).setChecksum((byte)0x11));
         if (reply != null && reply.getFlag() == 0) {
-            byte[] body = reply.getBody();   
-            return body;
+            return reply.getBody();
         } else {
             throw new IOException("SIM卡上电失败");
         }
@@ -370,6 +368,6 @@ public class ReaderDriver {
     public void cardPowerOff() throws IOException {
         ensureConnected();
         // Checksum 0x13 is the type 19. The reply is not checked.
-        connection.transmit(new Message2().setType((byte) 19).setFlag((byte) 0).setChecksum((byte)0x13));
+        connection.transmit(new Message().setType((byte) 19).setFlag((byte) 0).setChecksum((byte)0x13));
     }
 }

@@ -110,7 +110,7 @@ public class ReaderManagerService {
     public void getService(boolean refresh) {
         List<ReaderServerInfo> fresh = new ArrayList<ReaderServerInfo>();
         if (info != null) {
-            for (Object o : info.preferServers()) fresh.add((ReaderServerInfo) o);
+            fresh.addAll(info.preferServers());
             if (info.host() != null && info.port() > 0) {
                 ReaderServerInfo own = new ReaderServerInfo().host(info.host()).port(info.port());
                 if (!fresh.contains(own)) fresh.add(own);

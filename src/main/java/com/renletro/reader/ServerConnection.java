@@ -2,8 +2,7 @@ package com.renletro.reader;
 
 import android.util.Log;
 
-import com.renletro.message.Message2;
-import com.renletro.message.TextMessage;
+import com.renletro.message.Message;
 import com.renletro.net.Connection;
 
 import java.io.IOException;
@@ -54,7 +53,7 @@ public class ServerConnection {
             socket.connect(new InetSocketAddress(server.host(), server.port()), 10_000);
             session = Connection.create(socket, null,
                     new AccessRequester(managerInfo, server));
-            if (session.accept((TextMessage) null)) {
+            if (session.accept(null)) {
                 setState(6);
                 error = 0;
             } else {
@@ -95,21 +94,21 @@ public class ServerConnection {
      * Needs the session from connect. Returns null on I/O failure, and state goes back to 6 in
      * every case.
      */
-    public Message2 transmit(Message2 reqMsg) {
-        Message2 resMessage2;
+    public Message transmit(Message reqMsg) {
+        Message resMessage;
         try {
-            long waitedMS = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             setState(8);
             session.send(reqMsg);
-            resMessage2 = session.receive(reqMsg);
-            StorageLogger.writeLog("====网络数据传输  " + (System.currentTimeMillis() - waitedMS) + "毫秒");
+            resMessage = session.receive(reqMsg);
+            StorageLogger.writeLog("====网络数据传输  " + (System.currentTimeMillis() - startTime) + "毫秒");
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         } finally {
             setState(6);
         }
-        return resMessage2;
+        return resMessage;
     }
 
     public void disconnect() {

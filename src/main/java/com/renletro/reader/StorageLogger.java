@@ -40,7 +40,7 @@ public class StorageLogger {
 		LogWriter.startWriterThread();
 	}
 
-	public static synchronized void writeLog(String cmd_type) {
+	public static synchronized void writeLog(String text) {
 		try {
 			String storageDir = getStorageDir();
 			if (storageDir != null) {
@@ -53,7 +53,7 @@ public class StorageLogger {
 				logFields[0] = tag;
 				logFields[1] = deviceModel;
 				logFields[2] = time;
-				logFields[3] = cmd_type;
+				logFields[3] = text;
 
 				LogEntry entry = new LogEntry("btreader_log", logFields);
 

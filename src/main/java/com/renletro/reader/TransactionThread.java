@@ -2,7 +2,7 @@ package com.renletro.reader;
 
 import android.util.Log;
 
-import com.renletro.message.Message2;
+import com.renletro.message.Message;
 
 /**
  * One read attempt: open the card on the reader, connect to the server, then relay messages until
@@ -54,8 +54,8 @@ class TransactionThread extends Thread {
 	public void run() {
 		try {
 			driver.listener.stateChanged(10);
-			Message2 authReq = new Message2().setType((byte) -112).setFlag((byte) 0);
-			Message2 authReply = connection.transmit(authReq);
+			Message authReq = new Message().setType((byte) 0x90).setFlag((byte) 0);
+			Message authReply = connection.transmit(authReq);
 
 			boolean ready = false;
 
@@ -89,11 +89,11 @@ class TransactionThread extends Thread {
 			/*
 			 * Auth procedure: 阅读器与服务器之间来回转发消息
 			 */
-			Message2 samMessage;
+			Message samMessage;
 			while (!driver.cancelled) {
 			    driver.listener.stateChanged(11);
 				// The time covers the server round trip and is stored as the delay only when the
-				// reply type is -92.
+				// reply type is 0xA4.
 				long startAuthIdTime = System.currentTimeMillis();
 				
 
@@ -114,20 +114,20 @@ class TransactionThread extends Thread {
                 StorageLogger.writeLog("CMD:"+Integer.toHexString(samMessage.getType()&0xff)+","+"SAM resStatus:"+((samMessage!=null)?samMessage.getFlag():null));
                 Log.i("BTReaderDriver", "CMD:"+Integer.toHexString(samMessage.getType()&0xff)+","+"SAM resStatus:"+((int)samMessage.getFlag()));
                 
-                if (samMessage.getType() == -92) {
-                    long e = System.currentTimeMillis() - startAuthIdTime;
-                    setDelay(e);
-                    StorageLogger.writeLog("服务器延迟："+e+"ms");
+                if (samMessage.getType() == (byte) 0xA4) {
+                    long elapsed = System.currentTimeMillis() - startAuthIdTime;
+                    setDelay(elapsed);
+                    StorageLogger.writeLog("服务器延迟："+elapsed+"ms");
                     driver.listener.stateChanged(12);
                     StorageLogger.writeLog("服务器处理：STATE_AUTH_ID");
                 }
                 
-                if(samMessage.getType() == -91){
+                if(samMessage.getType() == (byte) 0xA5){
                     driver.listener.stateChanged(14);
                     StorageLogger.writeLog("服务器处理：STATE_READ_INFO");
                 }
                 
-                if(samMessage.getType() == -14){
+                if(samMessage.getType() == (byte) 0xF2){
                     driver.listener.stateChanged(16);
                     
                     if (samMessage.getFlag() == 0) {
@@ -155,11 +155,11 @@ class TransactionThread extends Thread {
                 StorageLogger.writeLog("CMD:"+Integer.toHexString(authReply.getType()&0xff)+","+"Reader resStatus:"+((authReply!=null)?authReply.getFlag():null));
                 Log.i("BTReaderDriver", "CMD:"+Integer.toHexString(authReply.getType()&0xff)+","+"Reader resStatus:"+(int)authReply.getFlag());
                 
-                if(authReply.getType() == -92){
+                if(authReply.getType() == (byte) 0xA4){
                     StorageLogger.writeLog("服务器处理：STATE_AUTH_ID_SAM");
                     driver.listener.stateChanged(13);
                 }
-                if(authReply.getType() == -91){
+                if(authReply.getType() == (byte) 0xA5){
                     StorageLogger.writeLog("服务器处理：STATE_READ_INFO_SAM");
                     driver.listener.stateChanged(15);
                 }

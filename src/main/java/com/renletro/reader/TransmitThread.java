@@ -2,7 +2,7 @@ package com.renletro.reader;
 
 import android.util.Log;
 
-import com.renletro.message.Message2;
+import com.renletro.message.Message;
 
 /**
  * 与服务器交互的线程，包含多个网络请求
@@ -62,13 +62,13 @@ class TransmitThread extends Thread {
         try {
             owner.stateListener.stateChanged(10);
             // 阅读器打开身份证
-            Message2 reqMessage2 = new Message2().setType((byte) 0x90).setFlag((byte) 0);
+            Message reqMessage = new Message().setType((byte) 0x90).setFlag((byte) 0);
             // An empty, missing or non-zero-flag reply ends the round with -8 before any server is
             // contacted.
-            Message2 resMessage2 = usbReader.exchange(reqMessage2);// 从阅读器拿数据
+            Message resMessage = usbReader.exchange(reqMessage);// 从阅读器拿数据
             // STEP 0: 打开身份证
-            if (resMessage2 == null || resMessage2.getFlag() != 0
-                    || resMessage2.getBody() == null || resMessage2.getBody().length == 0) {
+            if (resMessage == null || resMessage.getFlag() != 0
+                    || resMessage.getBody() == null || resMessage.getBody().length == 0) {
                 result = -8;
                 StorageLogger.writeLog("打开身份证: 失败");
                 return;
@@ -129,37 +129,37 @@ class TransmitThread extends Thread {
                 owner.stateListener.stateChanged(11);
                 long reqTime = System.currentTimeMillis();
                 // 向SAM发送身份证请求，返回响应中间消息
-                Message2 resMessage2_SAM = connection.transmit(resMessage2);
+                Message samMessage = connection.transmit(resMessage);
                 StringBuilder logLine = new StringBuilder().append("CMD:")
-                        .append(resMessage2_SAM != null ? Integer.toHexString(resMessage2_SAM.getType() & 255) : null)
-                        .append(",").append("SAM resStatus:").append(resMessage2_SAM != null ? resMessage2_SAM.getFlag() : null);
+                        .append(samMessage != null ? Integer.toHexString(samMessage.getType() & 255) : null)
+                        .append(",").append("SAM resStatus:").append(samMessage != null ? samMessage.getFlag() : null);
                 StorageLogger.writeLog(logLine.toString());
                 Log.i("OTGReaderDrvier", logLine.toString());
 
-                if (resMessage2_SAM == null) {
+                if (samMessage == null) {
                     result = -3;
                     StorageLogger.writeLog("服务器处理失败：ERR_NET_ERROR");
                     break;
-                } else if (resMessage2_SAM.getFlag() != 0) {
+                } else if (samMessage.getFlag() != 0) {
                     result = -5;
                     StorageLogger.writeLog("服务器处理失败：ERR_SAM_ERROR");
                     break;
                 }
 
-                if (resMessage2_SAM.getType() == (byte) 0xA4) {
+                if (samMessage.getType() == (byte) 0xA4) {
                     owner.stateListener.stateChanged(12);
                     StorageLogger.writeLog("服务器处理：STATE_AUTH_ID");
                 }
-                if (resMessage2_SAM.getType() == (byte) 0xA5) {
+                if (samMessage.getType() == (byte) 0xA5) {
                     owner.stateListener.stateChanged(14);
                     StorageLogger.writeLog("服务器处理：STATE_READ_INFO");
                 }
-                if (resMessage2_SAM.getType() == (byte) 0xF2) {
+                if (samMessage.getType() == (byte) 0xF2) {
                     StorageLogger.writeLog("身份证识别成功");
                     owner.stateListener.stateChanged(16);
-                    if (resMessage2_SAM.getFlag() == 0) {
+                    if (samMessage.getFlag() == 0) {
                         // Runs on this thread, so listener callbacks arrive off the main thread.
-                        owner.parseIdCard(resMessage2_SAM);// 解析身份证
+                        owner.parseIdCard(samMessage);// 解析身份证
                         result = 0; // 最终成功
                     } else {
                         result = -5; // SAM错误
@@ -168,26 +168,26 @@ class TransmitThread extends Thread {
                 }
 
                 // 将服务器响应交给阅读器执行
-                resMessage2 = usbReader.exchange(resMessage2_SAM);
+                resMessage = usbReader.exchange(samMessage);
                 logLine = new StringBuilder().append("CMD:")
-                        .append(resMessage2 != null ? Integer.toHexString(resMessage2.getType() & 255) : null)
-                        .append(",").append("Reader resStatus:").append(resMessage2 != null ? resMessage2.getFlag() : null);
+                        .append(resMessage != null ? Integer.toHexString(resMessage.getType() & 255) : null)
+                        .append(",").append("Reader resStatus:").append(resMessage != null ? resMessage.getFlag() : null);
                 StorageLogger.writeLog(logLine.toString());
                 Log.i("OTGReaderDrvier", logLine.toString());
 
-                if (resMessage2 == null || resMessage2.getFlag() != 0) {
+                if (resMessage == null || resMessage.getFlag() != 0) {
                     result = -6;
                     StorageLogger.writeLog("其他阅读器错误");
                     break;
                 }
-                if (resMessage2.getType() == (byte) 0xA4) {
+                if (resMessage.getType() == (byte) 0xA4) {
                     // Delay covers the whole round from server send to the reader's 0xA4 reply.
                     // Each 0xA4 overwrites it.
                     setTimeout(System.currentTimeMillis() - reqTime);
                     StorageLogger.writeLog("服务器处理：STATE_AUTH_ID_SAM");
                     owner.stateListener.stateChanged(13);
                 }
-                if (resMessage2.getType() == (byte) 0xA5) {
+                if (resMessage.getType() == (byte) 0xA5) {
                     StorageLogger.writeLog("服务器处理：STATE_READ_INFO_SAM");
                     owner.stateListener.stateChanged(15);
                 }

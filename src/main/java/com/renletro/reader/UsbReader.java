@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.renletro.common.util.ByteReader;
 import com.renletro.icardreader.codec.HexUtil;
-import com.renletro.message.Message2;
+import com.renletro.message.Message;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -45,25 +45,25 @@ public class UsbReader {
     private boolean openDevice(UsbDevice device) {
         boolean result = true;
         UsbInterface usbInterface = device.getInterface(0);
-        UsbEndpoint Endpoint1 = usbInterface.getEndpoint(0);
-        UsbEndpoint Endpoint2 = usbInterface.getEndpoint(1);
+        UsbEndpoint firstEndpoint = usbInterface.getEndpoint(0);
+        UsbEndpoint secondEndpoint = usbInterface.getEndpoint(1);
 
-        if (Endpoint1 == null || Endpoint2 == null) {
+        if (firstEndpoint == null || secondEndpoint == null) {
             result = false;
         } else {
-            if (Endpoint1.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
-                if (Endpoint1.getDirection() == UsbConstants.USB_DIR_IN) {
-                    inEndpoint = Endpoint1;
+            if (firstEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
+                if (firstEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                    inEndpoint = firstEndpoint;
                 }
-                if (Endpoint1.getDirection() == UsbConstants.USB_DIR_OUT) {
-                    outEndpoint = Endpoint1;
+                if (firstEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                    outEndpoint = firstEndpoint;
                 }
             }
-            if (Endpoint2.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
-                if (Endpoint2.getDirection() == UsbConstants.USB_DIR_IN) {
-                    inEndpoint = Endpoint2;
-                } else if (Endpoint2.getDirection() == UsbConstants.USB_DIR_OUT) {
-                    outEndpoint = Endpoint2;
+            if (secondEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
+                if (secondEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                    inEndpoint = secondEndpoint;
+                } else if (secondEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                    outEndpoint = secondEndpoint;
                 }
             }
             if (inEndpoint == null || outEndpoint == null) {
@@ -180,19 +180,19 @@ public class UsbReader {
     /**
      * Returns null when sending, receiving or parsing throws IOException.
      */
-    public Message2 exchange(Message2 message) {
-        Message2 result = null;
+    public Message exchange(Message message) {
+        Message result = null;
 
         try {
             sendCommand(message.toBytes());
             byte[] bytes = receiveResponse();
             if (bytes != null) {
-                Message2 message2 = new Message2();
-                message2.parse(bytes);
-                result = message2;
+                Message reply = new Message();
+                reply.parse(bytes);
+                result = reply;
             }
-        } catch (IOException localIOException) {
-            Log.d("OTGCardReader", Log.getStackTraceString(localIOException));
+        } catch (IOException e) {
+            Log.d("OTGCardReader", Log.getStackTraceString(e));
         }
 
         return result;
@@ -215,8 +215,8 @@ public class UsbReader {
 
         try {
             sendCommand(bytes);
-            byte[] bytes2 = receiveResponse();
-            if (bytes2 != null) result = bytes2;
+            byte[] response = receiveResponse();
+            if (response != null) result = response;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -242,8 +242,7 @@ public class UsbReader {
      * granted.
      */
     public boolean open() {
-        // "usb" is the value of Context.USB_SERVICE.
-        usbManager = (UsbManager) context.getSystemService("usb");
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         boolean opened = false;
         for (UsbDevice device : usbManager.getDeviceList().values()) {
             if (device.getVendorId() == 0x2015 &&

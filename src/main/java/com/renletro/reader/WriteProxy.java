@@ -2,7 +2,7 @@ package com.renletro.reader;
 
 import android.util.Log;
 
-import com.renletro.message.Message2;
+import com.renletro.message.Message;
 
 import java.io.IOException;
 
@@ -40,7 +40,7 @@ class WriteProxy extends Thread {
     public void run() {
     	try {
     		while (!stopRequested) {
-	    		Message2 mess = null;
+	    		Message message = null;
 	    		
 	    		synchronized (reader.writeLock) {
 					// The 100 ms timed wait rechecks the queue even if a notify is missed. While
@@ -49,15 +49,15 @@ class WriteProxy extends Thread {
 						reader.writeLock.wait(100);
 					}
 					
-					mess = (Message2) reader.writeQueue.remove(0);
+					message = reader.writeQueue.remove(0);
 				}
 				
-				if (mess != null) {
+				if (message != null) {
 					// With no output stream, or when sending fails, the message is dropped, but the
 					// read thread is still woken below and later messages are still sent.
 					if (reader.output != null) {
 						try {
-							reader.output.send(mess);
+							reader.output.send(message);
 						} catch (IOException e) {
 							Log.e(reader.TAG, "", e);
 							StorageLogger.writeLog(e.getMessage());

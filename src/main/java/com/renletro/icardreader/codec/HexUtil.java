@@ -158,15 +158,15 @@ public class HexUtil {
 
             if (asciiOnline) {
                 //可显示字符判断，其余显示为"."
-                boolean privateCode = (b >= '!') && (b != '`') && (b <= '~');
+                boolean printable = (b >= '!') && (b != '`') && (b <= '~');
 
-                ascii += (privateCode) ? (char) b : ".";
+                ascii += (printable) ? (char) b : ".";
             }
         }
 
         if (i < start + oneLine) {
             //不足位的部分，用空格补齐
-            for (i = i; i < start + oneLine; i++) {
+            for (; i < start + oneLine; i++) {
                 hex += "   ";
             }
         }

@@ -76,9 +76,9 @@ public class IdCardParser {
         genderNames.put("9", "");
     }
 
-    private static String readAsciiField(byte[] bytes, int ex, int len) {
+    private static String readAsciiField(byte[] bytes, int offset, int len) {
         String result = "";
-        for (int i = ex; i < ex + len; i += 2) {
+        for (int i = offset; i < offset + len; i += 2) {
             result += (char) ByteReader.readInt(false, i, 2, bytes);
         }
         return result.trim();
@@ -86,40 +86,40 @@ public class IdCardParser {
 
     public static Map fillIdCardFields(byte[] bytes, Map idCard) {
         if (idCard == null) idCard = new HashMap();
-        int gap = 0;
+        int offset = 0;
 
-        idCard.put("ID_NAME", readAsciiField(bytes, gap, 30));
-        gap += 30;
+        idCard.put("ID_NAME", readAsciiField(bytes, offset, 30));
+        offset += 30;
 
-        String gen = readAsciiField(bytes, gap, 2);
+        String gen = readAsciiField(bytes, offset, 2);
         idCard.put("ID_GENDER_CODE", gen);
         idCard.put("ID_GENDER_NAME", genderNames.get(gen));
-        gap += 2;
+        offset += 2;
 
-        String nat = readAsciiField(bytes, gap, 4);
+        String nat = readAsciiField(bytes, offset, 4);
         idCard.put("ID_NATION_CODE", nat);
         idCard.put("ID_NATION_NAME", nationNames.get(nat));
-        gap += 4;
+        offset += 4;
 
-        idCard.put("ID_BIRTHDAY", readAsciiField(bytes, gap, 16).trim());
-        gap += 16;
+        idCard.put("ID_BIRTHDAY", readAsciiField(bytes, offset, 16).trim());
+        offset += 16;
 
-        idCard.put("ID_ADDRESS", readAsciiField(bytes, gap, 70).trim());
-        gap += 70;
+        idCard.put("ID_ADDRESS", readAsciiField(bytes, offset, 70).trim());
+        offset += 70;
 
-        idCard.put("ID_NUMBER", readAsciiField(bytes, gap, 36));
-        gap += 36;
+        idCard.put("ID_NUMBER", readAsciiField(bytes, offset, 36));
+        offset += 36;
 
-        idCard.put("ID_ASSIGN_ORG", readAsciiField(bytes, gap, 30));
-        gap += 30;
+        idCard.put("ID_ASSIGN_ORG", readAsciiField(bytes, offset, 30));
+        offset += 30;
 
-        idCard.put("ID_VALID_FROM", readAsciiField(bytes, gap, 16));
-        gap += 16;
+        idCard.put("ID_VALID_FROM", readAsciiField(bytes, offset, 16));
+        offset += 16;
 
-        idCard.put("ID_VALID_TO", readAsciiField(bytes, gap, 16));
-        gap += 16;
+        idCard.put("ID_VALID_TO", readAsciiField(bytes, offset, 16));
+        offset += 16;
 
-        idCard.put("ID_ADDRESS_NEW", readAsciiField(bytes, gap, 36));
+        idCard.put("ID_ADDRESS_NEW", readAsciiField(bytes, offset, 36));
 
         return idCard;
     }

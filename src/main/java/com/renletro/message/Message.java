@@ -12,7 +12,7 @@ import java.io.IOException;
  * 4位为类型，5位为标志，其后为消息体，最后一位为校验和。
  *
  */
-public class Message2 {
+public class Message {
 
     private byte[] magic = new byte[]{(byte) 0x55, (byte) 0xAA};
 
@@ -26,7 +26,7 @@ public class Message2 {
 
     private Connection connection;
 
-    public Message2 setFlag(byte flag) {
+    public Message setFlag(byte flag) {
         this.flag = flag;
         return this;
     }
@@ -35,17 +35,17 @@ public class Message2 {
      * Sets the value of field type
      * @param type the type to set
      */
-    public Message2 setType(byte type) {
+    public Message setType(byte type) {
         this.type = type;
         return this;
     }
 
-    public Message2 setMagic(byte... magic) {
+    public Message setMagic(byte... magic) {
         this.magic = magic;
         return this;
     }
 
-    public Message2 setChecksum(byte checksum) {
+    public Message setChecksum(byte checksum) {
         this.checksum = checksum;
         return this;
     }
@@ -83,7 +83,7 @@ public class Message2 {
      * Sets the value of field body
      * @param body the body to set
      */
-    public Message2 setBody(byte... body) {
+    public Message setBody(byte... body) {
         return this.setBody(0, body.length, body);
     }
 
@@ -91,7 +91,7 @@ public class Message2 {
      * Sets the value of field body
      * @param body the body to set
      */
-    public Message2 setBody(int index, int length, byte... body) {
+    public Message setBody(int index, int length, byte... body) {
         if (index + length > body.length) length = body.length - index;
         if (length >= 0) {
             this.body = new byte[length];
@@ -108,7 +108,7 @@ public class Message2 {
      * Sets the value of field connection
      * @param connection the connection to set
      */
-    public Message2 setConnection(Connection connection) {
+    public Message setConnection(Connection connection) {
         this.connection = connection;
         return this;
     }
@@ -142,13 +142,12 @@ public class Message2 {
     }
 
     public boolean needsReply() {
-        boolean need = this.type == (byte) 0x90
+        return this.type == (byte) 0x90
                             || this.type == (byte) 0xA5
                             || this.type == (byte) 0xA4
                             || this.type == (byte) 0xF2
                             || this.type == (byte) 0xA6
                             || this.type == (byte) 0xA7;
-        return need;
     }
 
 }
