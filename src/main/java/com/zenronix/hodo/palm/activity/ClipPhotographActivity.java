@@ -75,11 +75,11 @@ public class ClipPhotographActivity extends Activity {
 				if (bitmap != null) {
 					saveBitmapFile(bitmap);
 					// Reads the path saveBitmapFile just stored, so it must run after that call.
-					File fle = new File(savatar);
+					File savedFile = new File(savatar);
 					// Counted in whole kilobytes, rounded down, so only files of at least 51 ×
 					// 1024 = 52,224 bytes pass.
-					long l = fle.length() / 1024;
-					if (l > 50) {
+					long kilobytes = savedFile.length() / 1024;
+					if (kilobytes > 50) {
 						// Replaces savatar with the re-encoded copy's path (kept when that copy
 						// can't be written), so that path is what the caller receives as path1.
 						getimage(savatar);
@@ -103,9 +103,9 @@ public class ClipPhotographActivity extends Activity {
 		Log.e("saveBitmapFile", "=======进入bitmap转file的方法=======");
 		savatar = Environment.getExternalStorageDirectory().toString()
 				+ "/hongdoupalm/tmp/";
-		File n = new File(savatar);
-		if (!n.exists()) {
-			n.mkdirs();
+		File dir = new File(savatar);
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 		Date date = new Date();
 		String str = date.getTime() + ".jpg";

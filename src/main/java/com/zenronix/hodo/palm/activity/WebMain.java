@@ -203,10 +203,10 @@ public class WebMain extends BaseActivity{
 		}
 
 		@JavascriptInterface
-		public String callMotion(String str, String jsonStr) {
+		public String callMotion(String command, String jsonStr) {
 
-			jsontype = jsonStr.toString().trim();
-			if (str.equals("isConnect")) {
+			jsontype = jsonStr.trim();
+			if (command.equals("isConnect")) {
 
 				mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if(!mBluetoothAdapter.isEnabled()){
@@ -234,7 +234,7 @@ public class WebMain extends BaseActivity{
 
 			}
 
-			if (str.equals("bluetooth")) {
+			if (command.equals("bluetooth")) {
 
                 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (!mBluetoothAdapter.isEnabled()) {
@@ -247,21 +247,20 @@ public class WebMain extends BaseActivity{
                 }
             }
 
-	        if (str.equals("phonecall")) {
+	        if (command.equals("phonecall")) {
 				call(jsonStr);
 			}
 
-			if (str.equals("pay")) {//支付 微信:wechat 支付宝:alipay 银联:unionpay
+			if (command.equals("pay")) {//支付 微信:wechat 支付宝:alipay 银联:unionpay
 				appPay(jsonStr);
 			}
 
-			if (str.equals("getCID")) {
-				String CID = String.valueOf(IntentService.cid);
-				return CID;
+			if (command.equals("getCID")) {
+				return String.valueOf(IntentService.cid);
 			}
 
 
-			if (str.equals("getVersionCode")) {
+			if (command.equals("getVersionCode")) {
 
 				int versionCode = 0;
 				String versionName = "0";
@@ -277,33 +276,33 @@ public class WebMain extends BaseActivity{
 
 			}
 
-			if (str.equals("downloadApk")) {
+			if (command.equals("downloadApk")) {
 				// 用浏览器打开下载地址
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse(jsontype) ;
 				intent.setData(content_url);
 				startActivity(intent);
 			}
 
-			if (str.equals("setURL")) {
+			if (command.equals("setURL")) {
 				CommonTools.setURL(WebMain.this,jsonStr);
 			}
 
-			if (str.equals("getURL")) {
+			if (command.equals("getURL")) {
 				return CommonTools.getURL(WebMain.this);
 			}
 
-			if (str.equals("deleteURLInfo")) {
+			if (command.equals("deleteURLInfo")) {
 				CommonTools.clearURLExtra(WebMain.this);
 			}
 
-			if (str.equals("getCamera")) {//拍照获取图片
+			if (command.equals("getCamera")) {//拍照获取图片
 				cameracamera();
 			}
 
 			//网页中点击退出的回调方法
-			if (str.equals("drop_Out")) {
+			if (command.equals("drop_Out")) {
 				backOnoff = true;
 				// onBackPressed 读取 WebView 的地址，要在界面线程执行
 				runOnUiThread(new Runnable() {
@@ -314,11 +313,11 @@ public class WebMain extends BaseActivity{
 				});
 			}
 
-			if (str.equals("load_url")) {
-				CommonTools.putLoadUrlString(WebMain.this, jsonStr.toString().trim());
+			if (command.equals("load_url")) {
+				CommonTools.putLoadUrlString(WebMain.this, jsonStr.trim());
 			}
 
-			if (str.equals("getPhotoAlbum")) {//相册获取图片
+			if (command.equals("getPhotoAlbum")) {//相册获取图片
 				flagResult = "0";
 				// 调用本地相册
 				Intent openAlbumIntent = new Intent(Intent.ACTION_PICK, null);
@@ -327,11 +326,11 @@ public class WebMain extends BaseActivity{
 				startActivityForResult(openAlbumIntent, PHOTO_REQUEST_CHOOSE);
 			}
 
-			if (str.equals("getCustInfo")) {
+			if (command.equals("getCustInfo")) {
 				return CommonTools.getString(WebMain.this);
 			}
 
-			if (str.equals("alibabaPay")) {
+			if (command.equals("alibabaPay")) {
 				com.alibaba.fastjson.JSONObject json = (com.alibaba.fastjson.JSONObject) JSON.parse(jsonStr);
 				String order_id = json.getString("order_id");
 				order_name = json.getString("order_name");
@@ -348,15 +347,15 @@ public class WebMain extends BaseActivity{
 			}
 
 
-			if (str.equals("setCustInfo")) {
+			if (command.equals("setCustInfo")) {
 				CommonTools.putString(WebMain.this, jsonStr);
 			}
 
-			if (str.equals("deleteCustInfo")) {
+			if (command.equals("deleteCustInfo")) {
 				CommonTools.clearExtra(WebMain.this);
 			}
 
-			if (str.equals("clearWebCache")) {
+			if (command.equals("clearWebCache")) {
 				String dbPath = getApplicationContext().getDir("database",Context.MODE_PRIVATE).getPath() ;
 				DataCleanManager.cleanApplicationData(getApplicationContext(), dbPath);
 				// 网页调用时不在界面线程，WebView 只能在界面线程调用
@@ -372,11 +371,11 @@ public class WebMain extends BaseActivity{
 				});
 			}
             //增加手势密码
-            if (str.equals("addSecurityView")) {
+            if (command.equals("addSecurityView")) {
                 Log.i("添加手势密码", "进");
                 addGesture();
             }
-            if(str.equals("deleteSecurityView")){
+            if(command.equals("deleteSecurityView")){
                 deleteGesture();
             }
 
@@ -568,33 +567,33 @@ public class WebMain extends BaseActivity{
                         String url = "javascript:setFrontPic('" + str + "')";
                         webView.loadUrl(url);
                         break;
-                    case 2:
-                        String pathtwo = data.getStringExtra("path");
-                        Bitmap bitmaptwo = BitmapFactory.decodeFile(pathtwo);
-                        String one = CommonTools.bitmaptoString(bitmaptwo);
-                        String url1 = "javascript:setBackPic('" + one + "')";
-                        webView.loadUrl(url1);
+                    case PHOTO_BACK:
+                        String backdata = data.getStringExtra("path");
+                        Bitmap bitmapback = BitmapFactory.decodeFile(backdata);
+                        String back = CommonTools.bitmaptoString(bitmapback);
+                        String backurl = "javascript:setBackPic('" + back + "')";
+                        webView.loadUrl(backurl);
                         break;
-                    case 3:
-                        String twodata = data.getStringExtra("path");
-                        Bitmap bitmapthree = BitmapFactory.decodeFile(twodata);
-                        String two = CommonTools.bitmaptoString(bitmapthree);
-                        String url2 = "javascript:setHandPic('" + two + "')";
-                        webView.loadUrl(url2);
+                    case PHOTO_HAND:
+                        String handdata = data.getStringExtra("path");
+                        Bitmap bitmaphand = BitmapFactory.decodeFile(handdata);
+                        String hand = CommonTools.bitmaptoString(bitmaphand);
+                        String handurl = "javascript:setHandPic('" + hand + "')";
+                        webView.loadUrl(handurl);
                         break;
                     case PHOTO_REGIST:
-                        String fourdata = data.getStringExtra("path");
-                        Bitmap bitmapfive = BitmapFactory.decodeFile(fourdata);
-                        String four = CommonTools.bitmaptoString(bitmapfive);
-                        String url4 = "javascript:setRegistPic('" + four + "')";
-                        webView.loadUrl(url4);
+                        String registdata = data.getStringExtra("path");
+                        Bitmap bitmapregist = BitmapFactory.decodeFile(registdata);
+                        String regist = CommonTools.bitmaptoString(bitmapregist);
+                        String registurl = "javascript:setRegistPic('" + regist + "')";
+                        webView.loadUrl(registurl);
                         break;
-                    case 10:
-                        String fivedata = data.getStringExtra("path");
-                        Bitmap bitmapsix = BitmapFactory.decodeFile(fivedata);
-                        String five = CommonTools.bitmaptoString(bitmapsix);
-                        String url5 = "javascript:setDoorheadPic('" + five + "')";
-                        webView.loadUrl(url5);
+                    case PHOTO_CREDIT:
+                        String doorheaddata = data.getStringExtra("path");
+                        Bitmap bitmapdoorhead = BitmapFactory.decodeFile(doorheaddata);
+                        String doorhead = CommonTools.bitmaptoString(bitmapdoorhead);
+                        String doorheadurl = "javascript:setDoorheadPic('" + doorhead + "')";
+                        webView.loadUrl(doorheadurl);
                         break;
                     case PHOTO_AGREE:
                         String eightdata = data.getStringExtra("path");
@@ -692,7 +691,7 @@ public class WebMain extends BaseActivity{
 	 * @param phone
 	 */
 	private void call(String phone) {
-		Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));
+		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
 		startActivity(intent);
 	}
 
@@ -887,7 +886,7 @@ public class WebMain extends BaseActivity{
 		long dataTake = System.currentTimeMillis();
 		jpegName = savePath + dataTake + ".jpg";
 		Uri imageUri = Uri.fromFile(new File(jpegName));
-		intent.putExtra("output", imageUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);// 取消人脸识别
 		intent.putExtra("path",jpegName);
@@ -1094,18 +1093,18 @@ public class WebMain extends BaseActivity{
     }
     //获取手机内存信息
     private String getTotalMemory() {
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
-        String[] arrayOfString;
+        String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+        String firstLine;
+        String[] fields;
         long initial_memory = 0;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
-            arrayOfString = str2.split("\\s+");
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+            firstLine = bufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+            fields = firstLine.split("\\s+");
 
-            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
-            localBufferedReader.close();
+            initial_memory = Integer.valueOf(fields[1]).intValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
+            bufferedReader.close();
 
         }catch (IOException e) {
         }

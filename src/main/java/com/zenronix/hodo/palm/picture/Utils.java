@@ -12,7 +12,6 @@ public class Utils {
 	 * 获取宽（固定返回1）
 	 */
 	public static int getWidth(int width) {
-		int part = width / 9;
 		return 1;
 	}
 
