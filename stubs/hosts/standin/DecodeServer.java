@@ -1,7 +1,7 @@
 package standin;
 
 import com.renletro.icardreader.codec.HexUtil;
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 import com.renletro.message.TextMessage;
 import com.renletro.net.Connection;
 import com.renletro.reader.crypto.CardDecryptor;
@@ -66,7 +66,7 @@ public class DecodeServer {
     private void serve(Socket socket) {
         Connection connection = Connection.create(socket, null, null);
         try {
-            Message first = connection.receive();
+            Message2 first = connection.receive();
             boolean granted = first instanceof TextMessage && granted((TextMessage) first);
             TextMessage answer = new TextMessage();
             answer.setBody(("{\"HEAD\":{\"CODE\":" + (granted ? 0 : 1) + "},\"BODY\":{\"ACCESS_ID\":\""
@@ -74,8 +74,8 @@ public class DecodeServer {
             connection.send(answer.setType((byte) 0));
             byte[] card = new byte[256];
             while (granted) {
-                Message message = connection.receive();
-                Message reply = new Message().setFlag((byte) 0);
+                Message2 message = connection.receive();
+                Message2 reply = new Message2().setFlag((byte) 0);
                 switch (message.getType() & 0xFF) {
                     case 0x90:
                         card = message.getBody();

@@ -3,7 +3,7 @@ package standin;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 import com.renletro.net.Connection;
 
 import org.robolectric.annotation.Implementation;
@@ -68,8 +68,8 @@ public class XintongReader extends ShadowBluetoothDevice {
         reader.start();
     }
 
-    static Message answer(Message request) {
-        Message reply = new Message().setType(request.getType()).setFlag((byte) 0);
+    static Message2 answer(Message2 request) {
+        Message2 reply = new Message2().setType(request.getType()).setFlag((byte) 0);
         if (request.getType() != (byte) 0x90) {
             return reply.setBody((byte) 0x90, (byte) 0x00);
         }

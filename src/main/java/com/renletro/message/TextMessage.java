@@ -11,7 +11,7 @@ import java.io.UnsupportedEncodingException;
  *
  */
 public class TextMessage
-        extends Message {
+        extends Message2 {
 
     private String charset = "UTF-8";
 
@@ -91,7 +91,7 @@ public class TextMessage
 
     // 文本数据重写
     @Override
-    public Message setBody(byte... body) {
+    public Message2 setBody(byte... body) {
         try {
             this.document = JSON.parseObject(new String(body, charset));
         } catch (UnsupportedEncodingException ex) {
@@ -102,7 +102,7 @@ public class TextMessage
 
     // parse 按下标截取消息体，同样解析为文本
     @Override
-    public Message setBody(int index, int length, byte... body) {
+    public Message2 setBody(int index, int length, byte... body) {
         super.setBody(index, length, body);
         return setBody(super.getBody());
     }

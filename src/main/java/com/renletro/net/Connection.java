@@ -4,7 +4,7 @@ import com.sun.istack.internal.NotNull;
 import com.renletro.common.util.ByteReader;
 import com.renletro.common.util.TokenGenerator;
 import com.renletro.protocol.codec.MessageFactory;
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 import com.renletro.message.TextMessage;
 import com.renletro.icardreader.codec.AppLog;
 
@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * 作为通信的基础连接对象，每次与某一个终端的连接由一个{link Connection}对象表示，
  * 在{link Connection}对象中通过数据流与目标终端进行消息的传输，
- * 并且通过{link Message}对象表示具体的消息。
+ * 并且通过{link Message2}对象表示具体的消息。
  *
  */
 public class Connection {
@@ -80,7 +80,7 @@ public class Connection {
         return new Connection(socket, cipher, interceptor);
     }
 
-    public static Message readMessage(Message message, DataInputStream dis, Connection connection)
+    public static Message2 readMessage(Message2 message, DataInputStream dis, Connection connection)
             throws IOException {
         if (dis == null) throw new IOException("无法获取输入流");
         byte[] magic = new byte[2];
@@ -111,13 +111,13 @@ public class Connection {
         return message;
     }
 
-    public static void writeMessage(Connection connection, Message message, DataOutputStream output) throws IOException {
+    public static void writeMessage(Connection connection, Message2 message, DataOutputStream output) throws IOException {
         byte[] body = message.getBody();
         byte[] bytes = message.toBytes();
         if (connection.cipher != null) {
             byte[] encode = connection.cipher.encrypt(body);
             // 加密的是发出的副本，消息本身不变（文本消息不会解析密文，重发时也不会再加密一次）
-            bytes = new Message().setMagic(Arrays.copyOf(bytes, bytes.length - body.length - 5))
+            bytes = new Message2().setMagic(Arrays.copyOf(bytes, bytes.length - body.length - 5))
                     .setType(message.getType()).setFlag(message.getFlag())
                     .setChecksum(bytes[bytes.length - 1]).setBody(encode).toBytes();
         }
@@ -133,7 +133,7 @@ public class Connection {
         return this;
     }
 
-    public Message receive() throws IOException {
+    public Message2 receive() throws IOException {
         return receive(null);
     }
 
@@ -143,7 +143,7 @@ public class Connection {
      * @return 接收到的消息
      * @throws IOException
      */
-    public Message receive(Message message) throws IOException {
+    public Message2 receive(Message2 message) throws IOException {
         return Connection.readMessage(message, input, this);
     }
 
@@ -156,7 +156,7 @@ public class Connection {
      * @param message   需发送的消息
      * @throws IOException
      */
-    public void send(Message message) throws IOException{
+    public void send(Message2 message) throws IOException{
         if (output == null) throw new IOException("无法获取输出流");
         if (message == null) throw new IOException("");
         writeMessage(this, message, output);
@@ -170,7 +170,7 @@ public class Connection {
     public void close(boolean send) {
         try {
             if (send) {
-                send(new Message().setType((byte) 0xFF));
+                send(new Message2().setType((byte) 0xFF));
             }
         } catch (IOException ex) {
             AppLog.createErrorLog("", ex);

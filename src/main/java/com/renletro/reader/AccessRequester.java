@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.renletro.net.Connection;
 import com.renletro.net.Interceptor;
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 import com.renletro.message.TextMessage;
 import com.renletro.icardreader.codec.HexUtil;
 import com.renletro.reader.crypto.CardDecryptor;
@@ -82,7 +82,7 @@ public class AccessRequester implements Interceptor {
 				conn.send(msg);
 
 				// Keep the access id granted by the server on the connection
-				Message reply = conn.receive();
+				Message2 reply = conn.receive();
 				// Any reply that is not a TextMessage with code 0 leaves response false and stores
 				// no ACCESS_ID.
 				if ((reply != null) && (reply instanceof TextMessage)) {

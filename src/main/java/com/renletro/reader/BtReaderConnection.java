@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 import com.renletro.net.Connection;
 
 import java.io.DataInputStream;
@@ -26,7 +26,7 @@ public class BtReaderConnection {
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     volatile ConnectThread connectThread;
     Connection output;
-    final List<Message> writeQueue = new ArrayList<Message>();
+    final List<Message2> writeQueue = new ArrayList<Message2>();
     final Object writeLock = new Object();
     final Object readSignal = new Object();
 
@@ -35,7 +35,7 @@ public class BtReaderConnection {
     private final Object replyLock = new Object();
     private int state;
     private boolean failed;
-    private Message reply;
+    private Message2 reply;
     /** The reader last named, kept for the class so that a fresh connection reconnects to it. */
     private static String address;
     private BluetoothSocket socket;
@@ -105,7 +105,7 @@ public class BtReaderConnection {
     }
 
     /** Sends the message and waits for the reader's reply; null when none comes in time. */
-    public synchronized Message transmit(Message message) {
+    public synchronized Message2 transmit(Message2 message) {
         synchronized (replyLock) {
             reply = null;
         }
@@ -129,7 +129,7 @@ public class BtReaderConnection {
                     }
                 }
             }
-            Message result = reply;
+            Message2 result = reply;
             reply = null;
             return result;
         }
@@ -138,7 +138,7 @@ public class BtReaderConnection {
     /** Reads one reply of the reader, as ReadProxy asks after each message written. */
     void readMessage() {
         try {
-            Message message = output.receive();
+            Message2 message = output.receive();
             synchronized (replyLock) {
                 reply = message;
                 replyLock.notifyAll();

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.renletro.icardreader.codec.HexUtil;
 import com.renletro.icardreader.codec.IdCardParser;
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 import com.renletro.reader.crypto.CardDecryptor;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class OtgReaderDriver {
      * image length low byte first, and the image starts at 262. The output must hold at least 262
      * bytes.
      */
-    void parseIdCard(Message message) {
+    void parseIdCard(Message2 message) {
         CardDecryptor decryptor = new CardDecryptor();
         byte[] result = decryptor.decrypt(message.getBody(), key);
 
@@ -234,8 +234,8 @@ public class OtgReaderDriver {
 
     public byte[] transmitCard(byte[] bytes) throws IOException {
         ensureConnected();
-        Message reqMessage = new Message().setType((byte) 0x12).setFlag((byte) 0).setBody(bytes);
-        Message resMessage = usbReader.exchange(reqMessage);
+        Message2 reqMessage = new Message2().setType((byte) 0x12).setFlag((byte) 0).setBody(bytes);
+        Message2 resMessage = usbReader.exchange(reqMessage);
         if (resMessage == null || resMessage.getFlag() != 0) {
             throw new IOException("TransmitCard失败");
         } else {
@@ -246,8 +246,8 @@ public class OtgReaderDriver {
     public String readDeviceSn() throws IOException {
         ensureConnected();
         // Returns null when there is no reply and "" when the body is null.
-        Message reqMessage = new Message().setType((byte) 0x28).setFlag((byte) 0).setBody((byte) 0x28);
-        Message resMessage = usbReader.exchange(reqMessage);
+        Message2 reqMessage = new Message2().setType((byte) 0x28).setFlag((byte) 0).setBody((byte) 0x28);
+        Message2 resMessage = usbReader.exchange(reqMessage);
         if (resMessage == null) {
             return null;
         } else {
@@ -279,8 +279,8 @@ public class OtgReaderDriver {
 
     public byte[] powerOnSim() throws IOException {
         ensureConnected();
-        Message reqMessage = new Message().setType((byte) 0x11).setFlag((byte) 0).setBody((byte) 0x11);
-        Message resMessage = usbReader.exchange(reqMessage);
+        Message2 reqMessage = new Message2().setType((byte) 0x11).setFlag((byte) 0).setBody((byte) 0x11);
+        Message2 resMessage = usbReader.exchange(reqMessage);
         if (resMessage == null || resMessage.getFlag() != 0) {
             throw new IOException("SIM卡上电失败");
         }
@@ -289,7 +289,7 @@ public class OtgReaderDriver {
 
     public void powerOff() throws IOException {
         ensureConnected();
-        Message reqMessage = new Message().setType((byte) 0x13).setFlag((byte) 0).setBody((byte) 0x13);
+        Message2 reqMessage = new Message2().setType((byte) 0x13).setFlag((byte) 0).setBody((byte) 0x13);
         // The reply is ignored, so power-off never fails once connected.
         usbReader.exchange(reqMessage);
     }

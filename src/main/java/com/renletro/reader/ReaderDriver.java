@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.renletro.icardreader.codec.HexUtil;
 import com.renletro.icardreader.codec.IdCardParser;
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 import com.renletro.reader.crypto.CardDecryptor;
 
 import java.io.IOException;
@@ -85,7 +85,7 @@ public class ReaderDriver {
      * overruns it. The text callbacks run before the photo check, so a bad photo still delivers
      * the text.
      */
-    void handleCardResponse(Message message) {
+    void handleCardResponse(Message2 message) {
         CardDecryptor cardDecryptor = new CardDecryptor();
         byte[] clearText = cardDecryptor.decrypt(message.getBody(), key);
         byte[] idCard = new byte[256];
@@ -335,7 +335,7 @@ public class ReaderDriver {
         ensureConnected();
         
         // Type 18 carries the APDU. Only a reply with flag 0 counts as success.
-        Message reply = connection.transmit(new Message().setType((byte) 18).setFlag((byte) 0).setBody(apdu));
+        Message2 reply = connection.transmit(new Message2().setType((byte) 18).setFlag((byte) 0).setBody(apdu));
         if (reply != null && reply.getFlag() == 0) {
             return reply.getBody();
         } else {
@@ -356,7 +356,7 @@ public class ReaderDriver {
     public byte[] cardPowerOn() throws IOException {
         ensureConnected();
         // The checksum equals the type byte: 0x11 is 17.
-        Message reply = connection.transmit(new Message().setType((byte) 17).setFlag((byte) 0).setChecksum((byte)0x11));
+        Message2 reply = connection.transmit(new Message2().setType((byte) 17).setFlag((byte) 0).setChecksum((byte)0x11));
         if (reply != null && reply.getFlag() == 0) {
             return reply.getBody();
         } else {
@@ -368,6 +368,6 @@ public class ReaderDriver {
     public void cardPowerOff() throws IOException {
         ensureConnected();
         // Checksum 0x13 is the type 19. The reply is not checked.
-        connection.transmit(new Message().setType((byte) 19).setFlag((byte) 0).setChecksum((byte)0x13));
+        connection.transmit(new Message2().setType((byte) 19).setFlag((byte) 0).setChecksum((byte)0x13));
     }
 }

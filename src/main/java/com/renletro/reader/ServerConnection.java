@@ -2,7 +2,7 @@ package com.renletro.reader;
 
 import android.util.Log;
 
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 import com.renletro.net.Connection;
 
 import java.io.IOException;
@@ -94,8 +94,8 @@ public class ServerConnection {
      * Needs the session from connect. Returns null on I/O failure, and state goes back to 6 in
      * every case.
      */
-    public Message transmit(Message reqMsg) {
-        Message resMessage;
+    public Message2 transmit(Message2 reqMsg) {
+        Message2 resMessage;
         try {
             long startTime = System.currentTimeMillis();
             setState(8);

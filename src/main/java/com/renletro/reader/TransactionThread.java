@@ -2,7 +2,7 @@ package com.renletro.reader;
 
 import android.util.Log;
 
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 
 /**
  * One read attempt: open the card on the reader, connect to the server, then relay messages until
@@ -54,8 +54,8 @@ class TransactionThread extends Thread {
 	public void run() {
 		try {
 			driver.listener.stateChanged(10);
-			Message authReq = new Message().setType((byte) 0x90).setFlag((byte) 0);
-			Message authReply = connection.transmit(authReq);
+			Message2 authReq = new Message2().setType((byte) 0x90).setFlag((byte) 0);
+			Message2 authReply = connection.transmit(authReq);
 
 			boolean ready = false;
 
@@ -89,7 +89,7 @@ class TransactionThread extends Thread {
 			/*
 			 * Auth procedure: 阅读器与服务器之间来回转发消息
 			 */
-			Message samMessage;
+			Message2 samMessage;
 			while (!driver.cancelled) {
 			    driver.listener.stateChanged(11);
 				// The time covers the server round trip and is stored as the delay only when the

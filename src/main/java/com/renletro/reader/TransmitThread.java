@@ -2,7 +2,7 @@ package com.renletro.reader;
 
 import android.util.Log;
 
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 
 /**
  * 与服务器交互的线程，包含多个网络请求
@@ -62,10 +62,10 @@ class TransmitThread extends Thread {
         try {
             owner.stateListener.stateChanged(10);
             // 阅读器打开身份证
-            Message reqMessage = new Message().setType((byte) 0x90).setFlag((byte) 0);
+            Message2 reqMessage = new Message2().setType((byte) 0x90).setFlag((byte) 0);
             // An empty, missing or non-zero-flag reply ends the round with -8 before any server is
             // contacted.
-            Message resMessage = usbReader.exchange(reqMessage);// 从阅读器拿数据
+            Message2 resMessage = usbReader.exchange(reqMessage);// 从阅读器拿数据
             // STEP 0: 打开身份证
             if (resMessage == null || resMessage.getFlag() != 0
                     || resMessage.getBody() == null || resMessage.getBody().length == 0) {
@@ -129,7 +129,7 @@ class TransmitThread extends Thread {
                 owner.stateListener.stateChanged(11);
                 long reqTime = System.currentTimeMillis();
                 // 向SAM发送身份证请求，返回响应中间消息
-                Message samMessage = connection.transmit(resMessage);
+                Message2 samMessage = connection.transmit(resMessage);
                 StringBuilder logLine = new StringBuilder().append("CMD:")
                         .append(samMessage != null ? Integer.toHexString(samMessage.getType() & 255) : null)
                         .append(",").append("SAM resStatus:").append(samMessage != null ? samMessage.getFlag() : null);

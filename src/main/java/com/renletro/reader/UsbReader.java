@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.renletro.common.util.ByteReader;
 import com.renletro.icardreader.codec.HexUtil;
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -180,14 +180,14 @@ public class UsbReader {
     /**
      * Returns null when sending, receiving or parsing throws IOException.
      */
-    public Message exchange(Message message) {
-        Message result = null;
+    public Message2 exchange(Message2 message) {
+        Message2 result = null;
 
         try {
             sendCommand(message.toBytes());
             byte[] bytes = receiveResponse();
             if (bytes != null) {
-                Message reply = new Message();
+                Message2 reply = new Message2();
                 reply.parse(bytes);
                 result = reply;
             }

@@ -2,7 +2,7 @@ package com.renletro.reader;
 
 import android.util.Log;
 
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 
 import java.io.IOException;
 
@@ -40,7 +40,7 @@ class WriteProxy extends Thread {
     public void run() {
     	try {
     		while (!stopRequested) {
-	    		Message message = null;
+	    		Message2 message = null;
 	    		
 	    		synchronized (reader.writeLock) {
 					// The 100 ms timed wait rechecks the queue even if a notify is missed. While

@@ -19,7 +19,7 @@ public class MessageTest {
 
     @Test
     public void toBytesWritesTheLengthLowByteFirstAndParseReadsItBack() throws Exception {
-        Message message = new Message().setType((byte) 0x90).setFlag((byte) 1).setChecksum((byte) 7)
+        Message2 message = new Message2().setType((byte) 0x90).setFlag((byte) 1).setChecksum((byte) 7)
                 .setBody(new byte[300]);
         byte[] bytes = message.toBytes();
         assertEquals(0x55, bytes[0] & 0xFF);
@@ -29,7 +29,7 @@ public class MessageTest {
         assertEquals(0x01, bytes[3] & 0xFF);
         assertEquals(307, bytes.length);
 
-        Message parsed = new Message();
+        Message2 parsed = new Message2();
         parsed.parse(bytes);
         assertEquals((byte) 0x90, parsed.getType());
         assertEquals(1, parsed.getFlag());
@@ -47,7 +47,7 @@ public class MessageTest {
         sent.putField("ACCESS_ACCOUNT", "acc").putField("NET_DELAY", 12).setType((byte) 0).setFlag((byte) 3);
         writer.send(sent);
 
-        Message received = reader.receive();
+        Message2 received = reader.receive();
         assertTrue(received instanceof TextMessage);
         TextMessage text = (TextMessage) received;
         assertEquals(0, text.getType());

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +39,7 @@ public class BtReaderConnectionTest {
                 in.readFully(head);
                 byte[] rest = new byte[(head[2] & 0xFF) + 1];
                 in.readFully(rest);
-                Message reply = new Message().setType((byte) (rest[0] + 1)).setBody((byte) 9, (byte) 8);
+                Message2 reply = new Message2().setType((byte) (rest[0] + 1)).setBody((byte) 9, (byte) 8);
                 toApp.write(reply.toBytes());
                 toApp.flush();
             } catch (IOException ignored) {
@@ -47,11 +47,11 @@ public class BtReaderConnectionTest {
         });
         peer.start();
 
-        Message reply = connection.transmit(new Message().setType((byte) 0x11));
+        Message2 reply = connection.transmit(new Message2().setType((byte) 0x11));
         assertEquals(0x12, reply.getType());
         assertEquals(2, reply.getBody().length);
 
-        assertNull(connection.transmit(new Message().setType((byte) 0x13)));
+        assertNull(connection.transmit(new Message2().setType((byte) 0x13)));
         connection.stop();
         assertEquals(0, connection.getState());
     }

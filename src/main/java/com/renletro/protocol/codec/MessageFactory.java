@@ -1,6 +1,6 @@
 package com.renletro.protocol.codec;
 
-import com.renletro.message.Message;
+import com.renletro.message.Message2;
 import com.renletro.message.TextMessage;
 
 /**
@@ -11,10 +11,10 @@ public class MessageFactory {
     /** Type of the key-value text messages. */
     public static final byte TEXT = 0;
 
-    public static Message create(byte type) {
+    public static Message2 create(byte type) {
         if (type == TEXT) {
             return new TextMessage();
         }
-        return new Message();
+        return new Message2();
     }
 }

@@ -12,7 +12,7 @@ import java.io.IOException;
  * 4位为类型，5位为标志，其后为消息体，最后一位为校验和。
  *
  */
-public class Message {
+public class Message2 {
 
     private byte[] magic = new byte[]{(byte) 0x55, (byte) 0xAA};
 
@@ -26,7 +26,7 @@ public class Message {
 
     private Connection connection;
 
-    public Message setFlag(byte flag) {
+    public Message2 setFlag(byte flag) {
         this.flag = flag;
         return this;
     }
@@ -35,17 +35,17 @@ public class Message {
      * Sets the value of field type
      * @param type the type to set
      */
-    public Message setType(byte type) {
+    public Message2 setType(byte type) {
         this.type = type;
         return this;
     }
 
-    public Message setMagic(byte... magic) {
+    public Message2 setMagic(byte... magic) {
         this.magic = magic;
         return this;
     }
 
-    public Message setChecksum(byte checksum) {
+    public Message2 setChecksum(byte checksum) {
         this.checksum = checksum;
         return this;
     }
@@ -83,7 +83,7 @@ public class Message {
      * Sets the value of field body
      * @param body the body to set
      */
-    public Message setBody(byte... body) {
+    public Message2 setBody(byte... body) {
         return this.setBody(0, body.length, body);
     }
 
@@ -91,7 +91,7 @@ public class Message {
      * Sets the value of field body
      * @param body the body to set
      */
-    public Message setBody(int index, int length, byte... body) {
+    public Message2 setBody(int index, int length, byte... body) {
         if (index + length > body.length) length = body.length - index;
         if (length >= 0) {
             this.body = new byte[length];
@@ -108,7 +108,7 @@ public class Message {
      * Sets the value of field connection
      * @param connection the connection to set
      */
-    public Message setConnection(Connection connection) {
+    public Message2 setConnection(Connection connection) {
         this.connection = connection;
         return this;
     }
